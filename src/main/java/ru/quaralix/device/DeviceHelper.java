@@ -1,0 +1,19 @@
+package ru.quaralix.device;
+
+import android.content.Context;
+
+import java.io.InputStream;
+
+import ru.quaralix.azertouchp2000.R;
+
+public class DeviceHelper {
+
+    /**
+     * Caller owns the returned stream and must close it.
+     */
+    public static InputStream readCertFile(Context ctx) {
+
+        final InputStream inputStream = ctx.getResources().openRawResource(R.raw.cert);
+        return inputStream;
+    }
+}
