@@ -1,0 +1,6 @@
+package com.pos.sdk.servicemanager;
+
+interface IPosServiceManager {
+    boolean isSupportMultiUsersCallback();
+    int getNumberOfSp();
+}
