@@ -6,6 +6,8 @@ package com.pos.service;
 
 import android.content.pm.ApplicationInfo;
 
+import com.pos.sdk.accessory.IPosAccessoryService;
+
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -21,5 +23,6 @@ public class TerminalServices {
     public static void install() {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
+        ShadowServiceManager.addBinderService(AccessoryService.NAME, IPosAccessoryService.class, new AccessoryService());
     }
 }
