@@ -138,7 +138,7 @@ public class PksToken implements Closeable
             }
             else
             {
-                if (f.getName().startsWith("telvolin-console"))
+                if (f.getName().startsWith("libtelvolin-console"))
                     return f.getName();
                 else
                     continue;

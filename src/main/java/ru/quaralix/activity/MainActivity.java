@@ -53,6 +53,7 @@ public class MainActivity extends QtActivity
     @Override
     public void onDestroy()
     {
+        mToken.close();
         super.onDestroy();
     }
     
