@@ -70,10 +70,10 @@ public class ScanBinder extends BaseService {
 			{
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type=AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type=AppUtil.getProp("ro.scan.specialscantype", null);
 				if(type==null)
 				{
-					type=AppUtil.getProp("persist.sys.specialscantype", null);
+					type=AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码"+type);
 				LogUtil.si(getClass(), "Sweep code coding "+type);
@@ -138,10 +138,10 @@ public class ScanBinder extends BaseService {
 			{
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type=AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type=AppUtil.getProp("ro.scan.specialscantype", null);
 				if(type==null)
 				{
-					type=AppUtil.getProp("persist.sys.specialscantype", null);
+					type=AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码"+type);
 				LogUtil.si(getClass(), "Sweep code coding "+type);
@@ -212,10 +212,10 @@ public class ScanBinder extends BaseService {
 			{
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type=AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type=AppUtil.getProp("ro.scan.specialscantype", null);
 				if(type==null)
 				{
-					type=AppUtil.getProp("persist.sys.specialscantype", null);
+					type=AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码"+type);
 				LogUtil.si(getClass(), "Sweep code coding "+type);
@@ -284,10 +284,10 @@ public class ScanBinder extends BaseService {
 			{
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type=AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type=AppUtil.getProp("ro.scan.specialscantype", null);
 				if(type==null)
 				{
-					type=AppUtil.getProp("persist.sys.specialscantype", null);
+					type=AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码"+type);
 				LogUtil.si(getClass(), "Sweep code coding "+type);
@@ -359,10 +359,10 @@ public class ScanBinder extends BaseService {
 			{
 				LogUtil.si(getClass(), "系统配置使用特殊扫码！");
 				LogUtil.si(getClass(), "Special scan code for system configuration!");
-				String type=AppUtil.getProp("ro.scan.specialscantype", "1");
+				String type=AppUtil.getProp("ro.scan.specialscantype", null);
 				if(type==null)
 				{
-					type=AppUtil.getProp("persist.sys.specialscantype", null);
+					type=AppUtil.getProp("persist.sys.specialscantype", "1");
 				}
 				LogUtil.si(getClass(), "扫码编码"+type);
 				LogUtil.si(getClass(), "Sweep code coding "+type);
