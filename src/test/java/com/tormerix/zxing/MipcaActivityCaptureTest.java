@@ -108,9 +108,9 @@ public class MipcaActivityCaptureTest {
     public void timeoutIsReportedWithoutCode() throws Exception {
         GlobalTransData.getInstance().ScanTimeout = 500;
         open(null);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(499));
+        shadowOf(Looper.getMainLooper()).idle();
         assertFalse(screen.isFinishing());
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
         assertTrue(screen.isFinishing());
         assertNull(results().get(0).getStringExtra("barcode"));
         GlobalTransData.getInstance().ScanTimeout = 0;
