@@ -7,6 +7,8 @@ package com.pos.service;
 import android.content.pm.ApplicationInfo;
 
 import com.pos.sdk.accessory.IPosAccessoryService;
+import com.pos.sdk.cardreader.IPosCardReaderService;
+import com.pos.sdk.servicemanager.IPosServiceManager;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowServiceManager;
@@ -24,5 +26,9 @@ public class TerminalServices {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
         ShadowServiceManager.addBinderService(AccessoryService.NAME, IPosAccessoryService.class, new AccessoryService());
+        ShadowServiceManager.addBinderService(ServiceManagerService.NAME, IPosServiceManager.class, new ServiceManagerService());
+        CardReaderService.reset();
+        ShadowServiceManager.addBinderService(CardReaderService.NAME, IPosCardReaderService.class, CardReaderService.INSTANCE);
+        BtChannelService.register();
     }
 }
