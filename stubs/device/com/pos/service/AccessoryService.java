@@ -8,11 +8,12 @@
 // into rspData when sync) with 02 00 04 cmd pkg s1 s2 03 lrc: s1 s2 = 00 00 done, FD A7 out of
 // paper, FD A6 overheated, FD A0 a command or payload the printer does not know.
 // Printer commands: 0x31 settings (41 02 gray(2, BE)), 0x32 rows (rows(2, BE) then 48 bytes a row).
-// Host API: current() finds the installed instance; setPrinterStatus() and printedRows().
+// One instance, INSTANCE, lives as long as the process, as the device's service does: the SDK
+// client's singletons keep their listener registered on it across installs.
+// Host API: setPrinterStatus(), printedRows(), printGray().
 package com.pos.service;
 
 import android.os.RemoteException;
-import android.os.ServiceManager;
 import android.os.SystemProperties;
 
 import com.pos.sdk.accessory.IPosAccessoryListener;
@@ -54,11 +55,13 @@ public class AccessoryService extends IPosAccessoryService.Stub {
     int cashboxOpened;
     int factoryFlags;
     int batteryMillivolts = 7400;
-    int printGray = 1;
+    private int gray = 1;
     private int printStatus = PRINTER_OK;
     private int printedRows;
 
-    public AccessoryService() {
+    public static final AccessoryService INSTANCE = new AccessoryService();
+
+    private AccessoryService() {
         versions.put(1, "V1.0.9_20180315");
         versions.put(2, "V1.0.2");
         versions.put(3, "V2.3.1_20180402");
@@ -72,11 +75,6 @@ public class AccessoryService extends IPosAccessoryService.Stub {
         rfTemp.apply(rf.toTlv());
     }
 
-    /** The instance that TerminalServices.install() registered. */
-    public static AccessoryService current() {
-        return (AccessoryService) IPosAccessoryService.Stub.asInterface(ServiceManager.getService(NAME));
-    }
-
     /** Puts the printer in a state: PRINTER_OK, PRINTER_PAPER_OUT or PRINTER_OVERHEATED. */
     public void setPrinterStatus(int status) {
         printStatus = status;
@@ -84,6 +82,10 @@ public class AccessoryService extends IPosAccessoryService.Stub {
 
     public int printedRows() {
         return printedRows;
+    }
+
+    public int printGray() {
+        return gray;
     }
 
     @Override
@@ -285,7 +287,7 @@ public class AccessoryService extends IPosAccessoryService.Stub {
     /** The printer's answer to one command: its status word. */
     private synchronized int printer(byte cmd, byte[] frame, int off, int len) {
         if (cmd == 0x31 && len == 4 && frame[off] == 0x41 && frame[off + 1] == 0x02) {
-            printGray = (frame[off + 2] & 0xFF) << 8 | (frame[off + 3] & 0xFF);
+            gray = (frame[off + 2] & 0xFF) << 8 | (frame[off + 3] & 0xFF);
             return PRINTER_OK;
         }
         if (cmd != 0x32 || len < 2 || ((frame[off] & 0xFF) << 8 | (frame[off + 1] & 0xFF)) * ROW_BYTES != len - 2) {

@@ -25,7 +25,7 @@ public class TerminalServices {
     public static void install() {
         ApplicationInfo info = RuntimeEnvironment.getApplication().getApplicationInfo();
         info.nativeLibraryDir = System.getProperty("java.library.path").split(File.pathSeparator)[0];
-        ShadowServiceManager.addBinderService(AccessoryService.NAME, IPosAccessoryService.class, new AccessoryService());
+        ShadowServiceManager.addBinderService(AccessoryService.NAME, IPosAccessoryService.class, AccessoryService.INSTANCE);
         ShadowServiceManager.addBinderService(ServiceManagerService.NAME, IPosServiceManager.class, new ServiceManagerService());
         CardReaderService.reset();
         ShadowServiceManager.addBinderService(CardReaderService.NAME, IPosCardReaderService.class, CardReaderService.INSTANCE);
