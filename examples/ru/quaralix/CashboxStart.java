@@ -35,7 +35,8 @@ import telvolin.UsbHost;
  * the fiscal token (the user grants USB permission when the app asks for it), launches MainActivity
  * as the launcher does, then plays the Qt side from the script named by -Dscript: one call a line,
  * {@code method|arg|arg...}, {@code #} starts a comment. As the Qt side reads its answers, an argument's
- * {@code ${name}} takes the string value of the last {@code "name":"..."} in an earlier result (the access token).
+ * {@code ${name}} takes the string value of the last {@code "name":"..."} in an earlier result (the access token);
+ * {@code \n} stands for a line break.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CashboxStart {
@@ -58,7 +59,7 @@ public class CashboxStart {
             String[] parts = line.split("\\|", -1);
             for (int i = 1; i < parts.length; i++) {
                 Matcher m = Pattern.compile("\\$\\{(\\w+)}").matcher(parts[i]);
-                parts[i] = m.replaceAll(r -> Matcher.quoteReplacement(seen.getOrDefault(r.group(1), "")));
+                parts[i] = m.replaceAll(r -> Matcher.quoteReplacement(seen.getOrDefault(r.group(1), ""))).replace("\\n", "\n");
             }
             Method method = find(parts[0], parts.length - 1);
             List<Object> args = new ArrayList<>();
