@@ -166,7 +166,7 @@ public class CardBinder extends BaseService {
         // Both lookups must succeed before the detect optimisation is switched on. Any failure is
         // only logged and construction goes on.
         try {
-            Class cls1 = Class.forName(" com.pos.sdk.card.PosCardManager.Parameters");
+            Class cls1 = Class.forName("com.pos.sdk.card.PosCardManager$Parameters");
             cls1.getMethod(("PiccCardSetDetectOptimization"), boolean.class);
             LogUtil.si(this.getClass(), "存在PiccCardSetDetectOptimization安全类接口");
             PosCardManager.Parameters parameters = cardManager.getParameters();
@@ -1470,8 +1470,7 @@ public class CardBinder extends BaseService {
      */
     @JavascriptInterface
     public void openVicc(int timeout, @NonNull OnDetectListener listener) {
-        // Registers the listener and sets the callback but never calls detectCard, and timeout is
-        // not read. The listener stays registered until an event arrives or removeCard runs.
+        // Looks for an ISO 15693 card (mode "v") like the other asynchronous open methods.
         LogUtil.si(this.getClass(), "openVicc");
         removeCard();
         cardManager.registerListener(this.listener);
@@ -1480,7 +1479,12 @@ public class CardBinder extends BaseService {
         Bundle param = new Bundle();
         int ret = cardManager.open(2, param);
         LogUtil.si(this.getClass(), "open VICC " + ret);
+        param.putString("picccard-mode", "v");
+        ret = cardManager.detectCard(param, timeout);
         nowCardString = "Iso15693";
+        if (ret != 0) {
+            cardManager.unregisterListener(this.listener);
+        }
 
     }
 
