@@ -8,6 +8,7 @@ import android.content.pm.ApplicationInfo;
 
 import com.pos.sdk.accessory.IPosAccessoryService;
 import com.pos.sdk.cardreader.IPosCardReaderService;
+import com.pos.sdk.emvcore.IPosEmvCoreService;
 import com.pos.sdk.servicemanager.IPosServiceManager;
 
 import org.robolectric.RuntimeEnvironment;
@@ -30,5 +31,6 @@ public class TerminalServices {
         CardReaderService.reset();
         ShadowServiceManager.addBinderService(CardReaderService.NAME, IPosCardReaderService.class, CardReaderService.INSTANCE);
         BtChannelService.register();
+        ShadowServiceManager.addBinderService(EmvCoreService.NAME, IPosEmvCoreService.class, new EmvCoreService());
     }
 }

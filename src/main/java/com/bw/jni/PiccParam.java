@@ -560,27 +560,29 @@ public class PiccParam {
             mMirParameter.setM_ContactlessFloorLimitExist(false);
 
         } else {
-            // Only ActiveCFLCheck is switched back on in this branch. ContactlessFloorLimitExist
-            // keeps its stored value, so after an earlier forced-online pass it stays false until
-            // UpdateIsForkOnline runs with the flag off.
             LogUtil.si(getClass(), "m_Force_Online false!!!!");
             QvsdcRiskParam mAmexRiskParam = mAmexParameter.getM_RiskParam_Default();
 
             mAmexRiskParam.setM_ActiveCFLCheck(true);
+            mAmexRiskParam.setM_ContactlessFloorLimitExist(true);
 
             QvsdcRiskParam mDiscoverRiskParam = mDiscoverParameter.getM_RiskParam_Default();
 
             mDiscoverRiskParam.setM_ActiveCFLCheck(true);
+            mDiscoverRiskParam.setM_ContactlessFloorLimitExist(true);
 
             QvsdcRiskParam mQuicsRiskParam = mQuicsParameter.getM_RiskParam_Default();
 
             mQuicsRiskParam.setM_ActiveCFLCheck(true);
+            mQuicsRiskParam.setM_ContactlessFloorLimitExist(true);
 
             QvsdcRiskParam mQvsdcRiskParam = mQvsdcParameter.getM_RiskParam_Default();
 
             mQvsdcRiskParam.setM_ActiveCFLCheck(true);
+            mQvsdcRiskParam.setM_ContactlessFloorLimitExist(true);
 
             mMirParameter.setM_ActiveCFLCheck(true);
+            mMirParameter.setM_ContactlessFloorLimitExist(true);
         }
 
         mMirParameter.setM_DataExchange(null);

@@ -1,0 +1,7 @@
+package com.pos.sdk.emvcore;
+
+import com.pos.sdk.emvcore.PosEmvParam;
+
+interface IPosEmvCoreService {
+    PosEmvParam EmvGetTermPara();
+}

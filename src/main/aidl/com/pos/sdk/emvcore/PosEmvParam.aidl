@@ -1,0 +1,3 @@
+package com.pos.sdk.emvcore;
+
+parcelable PosEmvParam;
