@@ -152,7 +152,7 @@ public class PosCardManager {
         int ret = 0;
         for (int type = 1; type <= CARDREADER_TYPE_FELICA; type <<= 1) {
             if ((mOpened & type) != 0) {
-                int r = closeReader(type);
+                int r = (Integer) call(type, "close");
                 ret = ret == 0 ? r : ret;
             }
         }
@@ -311,7 +311,7 @@ public class PosCardManager {
                 return -1;
         }
         PosCardReaderInfo readerInfo = (mOpened & reader) == 0 || (cardType == CARD_TYPE_ICC && mSlot < 0)
-                ? null : readerInfo(reader);
+                ? null : (PosCardReaderInfo) call(reader, "getCardReaderInfo");
         if (readerInfo == null) {
             return -1;
         }
@@ -339,7 +339,8 @@ public class PosCardManager {
      * @return 0, or -1 when no ID card is there
      */
     public synchronized int SidCardGetSidInfo(PosByteArray info) {
-        PosCardReaderInfo readerInfo = (mOpened & CARDREADER_TYPE_SID) == 0 ? null : readerInfo(CARDREADER_TYPE_SID);
+        PosCardReaderInfo readerInfo = (mOpened & CARDREADER_TYPE_SID) == 0 ? null
+                : (PosCardReaderInfo) call(CARDREADER_TYPE_SID, "getCardReaderInfo");
         if (readerInfo == null || readerInfo.getCardEvent() != PosCardReaderInfo.CARD_EVENT_PRESENT) {
             return -1;
         }
@@ -476,45 +477,16 @@ public class PosCardManager {
         return ret;
     }
 
-    private int closeReader(int type) {
+    /**
+     * Calls a method without arguments that every reader has (close, getCardReaderInfo) on the
+     * reader of that type.
+     */
+    private Object call(int type, String method) {
         Object reader = reader(type);
-        switch (type) {
-            case CARDREADER_TYPE_PSAM:
-                return ((PosPsamCardReader) reader).close();
-            case CARDREADER_TYPE_ICC:
-                return ((PosIccCardReader) reader).close();
-            case CARDREADER_TYPE_MEMORY:
-                return ((PosMemoryCardReader) reader).close();
-            case CARDREADER_TYPE_PICC:
-                return ((PosPiccCardReader) reader).close();
-            case CARDREADER_TYPE_MIFARE:
-                return ((PosMifareCardReader) reader).close();
-            case CARDREADER_TYPE_VICC:
-                return ((PosViccCardReader) reader).close();
-            case CARDREADER_TYPE_SID:
-                return ((PosSidCardReader) reader).close();
-            default:
-                return ((PosMagCardReader) reader).close();
-        }
-    }
-
-    private PosCardReaderInfo readerInfo(int type) {
-        Object reader = reader(type);
-        switch (type) {
-            case CARDREADER_TYPE_PSAM:
-                return ((PosPsamCardReader) reader).getCardReaderInfo();
-            case CARDREADER_TYPE_ICC:
-                return ((PosIccCardReader) reader).getCardReaderInfo();
-            case CARDREADER_TYPE_MEMORY:
-                return ((PosMemoryCardReader) reader).getCardReaderInfo();
-            case CARDREADER_TYPE_PICC:
-                return ((PosPiccCardReader) reader).getCardReaderInfo();
-            case CARDREADER_TYPE_MIFARE:
-                return ((PosMifareCardReader) reader).getCardReaderInfo();
-            case CARDREADER_TYPE_SID:
-                return ((PosSidCardReader) reader).getCardReaderInfo();
-            default:
-                return ((PosMagCardReader) reader).getCardReaderInfo();
+        try {
+            return reader.getClass().getMethod(method).invoke(reader);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(method + " of reader " + type, e);
         }
     }
 
