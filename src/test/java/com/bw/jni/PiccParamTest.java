@@ -6,6 +6,7 @@ import com.bw.jni.entity.AidKernel;
 import com.bw.jni.entity.CapkKernel;
 import com.bw.jni.entity.MastrtParameter;
 import com.bw.jni.entity.QvsdcRiskParam;
+import com.bw.jni.entity.SchemeParameter;
 import com.bw.jni.util.BCDHelper;
 import com.bw.jni.util.tlv.HexUtil;
 import com.pos.sdk.emvcore.PosEmvAppList;
@@ -180,12 +181,13 @@ public class PiccParamTest {
 
     /** Online PIN and signature of the Amex, Discover, Quics, Qvsdc and Mir parameters. */
     private boolean[][] cvmFlags() {
-        return new boolean[][]{
-                {store.getAmexParameter().isM_Support_Online_PIN(), store.getAmexParameter().isM_Support_Signature()},
-                {store.getDiscoverParameter().isM_Support_Online_PIN(), store.getDiscoverParameter().isM_Support_Signature()},
-                {store.getQuicsParameter().isM_Support_Online_PIN(), store.getQuicsParameter().isM_Support_Signature()},
-                {store.getQvsdcParameter().isM_Support_Online_PIN(), store.getQvsdcParameter().isM_Support_Signature()},
-                {store.getMirParameter().isM_Support_Online_PIN(), store.getMirParameter().isM_Support_Signature()}};
+        SchemeParameter[] schemes = {store.getAmexParameter(), store.getDiscoverParameter(),
+                store.getQuicsParameter(), store.getQvsdcParameter(), store.getMirParameter()};
+        boolean[][] flags = new boolean[schemes.length][];
+        for (int i = 0; i < schemes.length; i++) {
+            flags[i] = new boolean[]{schemes[i].isM_Support_Online_PIN(), schemes[i].isM_Support_Signature()};
+        }
+        return flags;
     }
 
     @Test

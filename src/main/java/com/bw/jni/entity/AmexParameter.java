@@ -1,31 +1,21 @@
 package com.bw.jni.entity;
 
-import java.io.Serializable;
-
 /**
  * Contactless kernel parameters of the American Express scheme.
  */
-public class AmexParameter implements Serializable {
+public class AmexParameter extends SchemeParameter {
 
-    private boolean m_Offline_Only;
     private boolean m_Online_Only;
     private boolean m_Support_Contactless;
     private boolean m_Support_DRL;
     private boolean m_Support_Emv_Mode;
     private boolean m_Support_Magstripe_Mode;
-    private boolean m_Support_ExceptionFile;
     private boolean m_Support_Mobile_Cvm;
-    private boolean m_Support_Online_PIN;
-    private boolean m_Support_Signature;
     private boolean m_Support_Express;
     private boolean m_Support_Delayed_Authorisations;
     private boolean m_Support_Alternative_Interface;
     private boolean m_Support_Status_Check;
     private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
-
-    public void setM_Offline_Only(boolean m_Offline_Only) {
-        this.m_Offline_Only = m_Offline_Only;
-    }
 
     public void setM_Online_Only(boolean m_Online_Only) {
         this.m_Online_Only = m_Online_Only;
@@ -47,28 +37,8 @@ public class AmexParameter implements Serializable {
         this.m_Support_Magstripe_Mode = m_Support_Magstripe_Mode;
     }
 
-    public void setM_Support_ExceptionFile(boolean m_Support_ExceptionFile) {
-        this.m_Support_ExceptionFile = m_Support_ExceptionFile;
-    }
-
     public void setM_Support_Mobile_Cvm(boolean m_Support_Mobile_Cvm) {
         this.m_Support_Mobile_Cvm = m_Support_Mobile_Cvm;
-    }
-
-    public boolean isM_Support_Online_PIN() {
-        return m_Support_Online_PIN;
-    }
-
-    public void setM_Support_Online_PIN(boolean m_Support_Online_PIN) {
-        this.m_Support_Online_PIN = m_Support_Online_PIN;
-    }
-
-    public boolean isM_Support_Signature() {
-        return m_Support_Signature;
-    }
-
-    public void setM_Support_Signature(boolean m_Support_Signature) {
-        this.m_Support_Signature = m_Support_Signature;
     }
 
     public void setM_Support_Express(boolean m_Support_Express) {

@@ -1,29 +1,19 @@
 package com.bw.jni.entity;
 
-import java.io.Serializable;
-
 /**
  * Contactless kernel parameters of the Discover scheme.
  */
-public class DiscoverParameter implements Serializable {
+public class DiscoverParameter extends SchemeParameter {
 
-    private boolean m_Offline_Only;
     private boolean m_Support_Contact;
     private boolean m_Support_Emv_Mode;
-    private boolean m_Support_ExceptionFile;
     private boolean m_Support_IssuerScriptUpdate;
     private boolean m_Support_Magstripe_Mode;
-    private boolean m_Support_Online_PIN;
-    private boolean m_Support_Signature;
     private boolean m_Support_CDCVM;
     private boolean m_Support_Status_Check;
     private boolean m_Support_Alternative_Interface;
     private boolean m_Supported_DCVV;
     private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
-
-    public void setM_Offline_Only(boolean m_Offline_Only) {
-        this.m_Offline_Only = m_Offline_Only;
-    }
 
     public void setM_Support_Contact(boolean m_Support_Contact) {
         this.m_Support_Contact = m_Support_Contact;
@@ -33,32 +23,12 @@ public class DiscoverParameter implements Serializable {
         this.m_Support_Emv_Mode = m_Support_Emv_Mode;
     }
 
-    public void setM_Support_ExceptionFile(boolean m_Support_ExceptionFile) {
-        this.m_Support_ExceptionFile = m_Support_ExceptionFile;
-    }
-
     public void setM_Support_IssuerScriptUpdate(boolean m_Support_IssuerScriptUpdate) {
         this.m_Support_IssuerScriptUpdate = m_Support_IssuerScriptUpdate;
     }
 
     public void setM_Support_Magstripe_Mode(boolean m_Support_Magstripe_Mode) {
         this.m_Support_Magstripe_Mode = m_Support_Magstripe_Mode;
-    }
-
-    public boolean isM_Support_Online_PIN() {
-        return m_Support_Online_PIN;
-    }
-
-    public void setM_Support_Online_PIN(boolean m_Support_Online_PIN) {
-        this.m_Support_Online_PIN = m_Support_Online_PIN;
-    }
-
-    public boolean isM_Support_Signature() {
-        return m_Support_Signature;
-    }
-
-    public void setM_Support_Signature(boolean m_Support_Signature) {
-        this.m_Support_Signature = m_Support_Signature;
     }
 
     public void setM_Support_CDCVM(boolean m_Support_CDCVM) {

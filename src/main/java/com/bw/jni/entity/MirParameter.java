@@ -1,18 +1,12 @@
 package com.bw.jni.entity;
 
-import java.io.Serializable;
-
 /**
  * Contactless kernel parameters of the Mir scheme.
  */
-public class MirParameter implements Serializable {
+public class MirParameter extends SchemeParameter {
 
-    private boolean m_Offline_Only;
     private boolean m_Support_Contactless;
-    private boolean m_Support_ExceptionFile;
     private boolean m_Support_CDCVM;
-    private boolean m_Support_Online_PIN;
-    private boolean m_Support_Signature;
     private boolean m_Unable_Online;
     private boolean m_Delayed_Authorization;
     private boolean m_ActiveCFLCheck;
@@ -25,36 +19,12 @@ public class MirParameter implements Serializable {
     private int m_TransactionRecoveryLimit;
     private byte[] m_DataExchange;
 
-    public void setM_Offline_Only(boolean m_Offline_Only) {
-        this.m_Offline_Only = m_Offline_Only;
-    }
-
     public void setM_Support_Contactless(boolean m_Support_Contactless) {
         this.m_Support_Contactless = m_Support_Contactless;
     }
 
-    public void setM_Support_ExceptionFile(boolean m_Support_ExceptionFile) {
-        this.m_Support_ExceptionFile = m_Support_ExceptionFile;
-    }
-
     public void setM_Support_CDCVM(boolean m_Support_CDCVM) {
         this.m_Support_CDCVM = m_Support_CDCVM;
-    }
-
-    public boolean isM_Support_Online_PIN() {
-        return m_Support_Online_PIN;
-    }
-
-    public void setM_Support_Online_PIN(boolean m_Support_Online_PIN) {
-        this.m_Support_Online_PIN = m_Support_Online_PIN;
-    }
-
-    public boolean isM_Support_Signature() {
-        return m_Support_Signature;
-    }
-
-    public void setM_Support_Signature(boolean m_Support_Signature) {
-        this.m_Support_Signature = m_Support_Signature;
     }
 
     public void setM_Unable_Online(boolean m_Unable_Online) {

@@ -1,28 +1,18 @@
 package com.bw.jni.entity;
 
-import java.io.Serializable;
-
 /**
  * Contactless kernel parameters of the QuickPass (qPBOC) scheme.
  */
-public class QuicsParameter implements Serializable {
+public class QuicsParameter extends SchemeParameter {
 
-    private boolean m_Offline_Only;
     private boolean m_Support_PBOC;
     private boolean m_Support_Contactless;
-    private boolean m_Support_ExceptionFile;
     private boolean m_Support_Online_ODA;
     private boolean m_Support_SM;
     private boolean m_Support_CDCVM;
-    private boolean m_Support_Signature;
-    private boolean m_Support_Online_PIN;
     private boolean m_Support_QPBOC;
     private boolean m_Support_Status_Check;
     private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
-
-    public void setM_Offline_Only(boolean m_Offline_Only) {
-        this.m_Offline_Only = m_Offline_Only;
-    }
 
     public void setM_Support_PBOC(boolean m_Support_PBOC) {
         this.m_Support_PBOC = m_Support_PBOC;
@@ -30,10 +20,6 @@ public class QuicsParameter implements Serializable {
 
     public void setM_Support_Contactless(boolean m_Support_Contactless) {
         this.m_Support_Contactless = m_Support_Contactless;
-    }
-
-    public void setM_Support_ExceptionFile(boolean m_Support_ExceptionFile) {
-        this.m_Support_ExceptionFile = m_Support_ExceptionFile;
     }
 
     public void setM_Support_Online_ODA(boolean m_Support_Online_ODA) {
@@ -46,22 +32,6 @@ public class QuicsParameter implements Serializable {
 
     public void setM_Support_CDCVM(boolean m_Support_CDCVM) {
         this.m_Support_CDCVM = m_Support_CDCVM;
-    }
-
-    public boolean isM_Support_Signature() {
-        return m_Support_Signature;
-    }
-
-    public void setM_Support_Signature(boolean m_Support_Signature) {
-        this.m_Support_Signature = m_Support_Signature;
-    }
-
-    public boolean isM_Support_Online_PIN() {
-        return m_Support_Online_PIN;
-    }
-
-    public void setM_Support_Online_PIN(boolean m_Support_Online_PIN) {
-        this.m_Support_Online_PIN = m_Support_Online_PIN;
     }
 
     public void setM_Support_QPBOC(boolean m_Support_QPBOC) {

@@ -1,22 +1,16 @@
 package com.bw.jni.entity;
 
-import java.io.Serializable;
-
 /**
  * Contactless kernel parameters of the Visa (qVSDC) scheme.
  */
-public class QvsdcParameter implements Serializable {
+public class QvsdcParameter extends SchemeParameter {
 
-    private boolean m_Offline_Only;
     private boolean m_Online_Only;
     private boolean m_Support_Contact;
     private boolean m_Support_DRL;
-    private boolean m_Support_ExceptionFile;
     private boolean m_Support_IssuerScriptUpdate;
     private boolean m_Support_Online_ODA;
     private boolean m_Support_CDCVM;
-    private boolean m_Support_Online_PIN;
-    private boolean m_Support_Signature;
     private boolean m_Support_QVSDC;
     private boolean m_Support_CASH;
     private boolean m_Support_CASHBACK;
@@ -26,10 +20,6 @@ public class QvsdcParameter implements Serializable {
     private boolean m_Support_FDDA;
     private QvsdcRiskParam m_RiskParam_Default = new QvsdcRiskParam();
     private QvsdcRiskParam m_RiskParam_Purchase = new QvsdcRiskParam();
-
-    public void setM_Offline_Only(boolean m_Offline_Only) {
-        this.m_Offline_Only = m_Offline_Only;
-    }
 
     public void setM_Online_Only(boolean m_Online_Only) {
         this.m_Online_Only = m_Online_Only;
@@ -43,10 +33,6 @@ public class QvsdcParameter implements Serializable {
         this.m_Support_DRL = m_Support_DRL;
     }
 
-    public void setM_Support_ExceptionFile(boolean m_Support_ExceptionFile) {
-        this.m_Support_ExceptionFile = m_Support_ExceptionFile;
-    }
-
     public void setM_Support_IssuerScriptUpdate(boolean m_Support_IssuerScriptUpdate) {
         this.m_Support_IssuerScriptUpdate = m_Support_IssuerScriptUpdate;
     }
@@ -57,22 +43,6 @@ public class QvsdcParameter implements Serializable {
 
     public void setM_Support_CDCVM(boolean m_Support_CDCVM) {
         this.m_Support_CDCVM = m_Support_CDCVM;
-    }
-
-    public boolean isM_Support_Online_PIN() {
-        return m_Support_Online_PIN;
-    }
-
-    public void setM_Support_Online_PIN(boolean m_Support_Online_PIN) {
-        this.m_Support_Online_PIN = m_Support_Online_PIN;
-    }
-
-    public boolean isM_Support_Signature() {
-        return m_Support_Signature;
-    }
-
-    public void setM_Support_Signature(boolean m_Support_Signature) {
-        this.m_Support_Signature = m_Support_Signature;
     }
 
     public void setM_Support_QVSDC(boolean m_Support_QVSDC) {
