@@ -227,7 +227,8 @@ public class CardBinder extends BaseService {
     @JavascriptInterface
     public int openPsamAndDetect() {
         // Synchronous form. No listener is registered, detectCard runs with timeout 0, and its
-        // code is returned as it is; 0 means success.
+        // code is returned as it is: the module of the card found (1 for a contact card), 0 when
+        // there is none, below 0 on a reader's error.
         LogUtil.si(this.getClass(), "openPsamAndDetect");
         removeCard();
 

@@ -296,7 +296,9 @@ public class CardBinderTest {
         assertEquals(asList("1 Find card timeout"), heard());
         heard.clear();
         binder.openCPUAndDetect(3000, listener);
-        PosCardReaderManager.getDefault(app).getIccCardReader().close();
+        synchronized (PosCardManager.getDefault()) {
+            PosCardReaderManager.getDefault(app).getIccCardReader().close();
+        }
         assertEquals(asList("2 Find card error"), heard());
     }
 
