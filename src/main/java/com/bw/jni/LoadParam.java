@@ -141,9 +141,17 @@ public class LoadParam implements ILoadParam {
         if (!f.exists()) {
             return defaults;
         }
-        try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
-            return (T) in.readObject();
-        } catch (IOException | ClassNotFoundException e) {
+        try {
+            ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
+            try {
+                return (T) in.readObject();
+            } finally {
+                in.close();
+            }
+        } catch (IOException e) {
+            LogUtil.e(getClass(), "reading " + f + " failed: " + e);
+            return defaults;
+        } catch (ClassNotFoundException e) {
             LogUtil.e(getClass(), "reading " + f + " failed: " + e);
             return defaults;
         }
@@ -151,8 +159,13 @@ public class LoadParam implements ILoadParam {
 
     private void save(String name, Serializable param) {
         File f = file(name);
-        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f))) {
-            out.writeObject(param);
+        try {
+            ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(f));
+            try {
+                out.writeObject(param);
+            } finally {
+                out.close();
+            }
         } catch (IOException e) {
             LogUtil.e(getClass(), "writing " + f + " failed: " + e);
         }

@@ -10,7 +10,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * Queue of the content of one print job, each item with the parameters it was added with.
  */
 public class PrintPrepareService {
-    private final ConcurrentLinkedQueue<Object[]> queue = new ConcurrentLinkedQueue<>();
+    private final ConcurrentLinkedQueue<Object[]> queue = new ConcurrentLinkedQueue<Object[]>();
 
     public void addText(String text, PrintParams params) {
         queue.add(new Object[]{text, params});

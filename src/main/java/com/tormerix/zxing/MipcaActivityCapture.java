@@ -32,7 +32,12 @@ public class MipcaActivityCapture extends Activity implements SurfaceHolder.Call
 
     private final MultiFormatReader reader = new MultiFormatReader();
     private final Handler handler = new Handler(Looper.getMainLooper());
-    private final Runnable timeout = () -> report(null);
+    private final Runnable timeout = new Runnable() {
+        @Override
+        public void run() {
+            report(null);
+        }
+    };
     private final BroadcastReceiver stopReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {

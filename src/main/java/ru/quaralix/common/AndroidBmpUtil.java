@@ -38,8 +38,13 @@ public class AndroidBmpUtil {
         }
         File file = new File(path);
         file.getParentFile().mkdirs();
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            out.write(buf.array());
+        try {
+            FileOutputStream out = new FileOutputStream(file);
+            try {
+                out.write(buf.array());
+            } finally {
+                out.close();
+            }
             return true;
         } catch (IOException e) {
             GhLogger.addLogString("bmp", "save failed: " + e);

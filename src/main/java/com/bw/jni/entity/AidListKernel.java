@@ -10,7 +10,7 @@ import java.util.List;
  */
 public class AidListKernel implements Serializable {
 
-    private final List<AidKernel> m_List = new ArrayList<>();
+    private final List<AidKernel> m_List = new ArrayList<AidKernel>();
 
     public void add(AidKernel aid) {
         m_List.add(aid);

@@ -9,7 +9,7 @@ import java.util.List;
  */
 public class CapkListKernel implements Serializable {
 
-    private final List<CapkKernel> m_List = new ArrayList<>();
+    private final List<CapkKernel> m_List = new ArrayList<CapkKernel>();
 
     public void add(CapkKernel capk) {
         m_List.add(capk);

@@ -24,8 +24,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import static com.pos.sdk.cardreader.PosCardReaderManager.*;
-
 /**
  * One front over the card readers of {@link PosCardReaderManager}: card modules are opened
  * together, a card is looked for on all of them at once, and commands go to the reader of the
@@ -130,8 +128,9 @@ public class PosCardManager {
         if ((types & CARD_TYPE_ICC) != 0) {
             ret = openContact(b.getInt("icccard-slot", 0), b);
         }
-        int[] readers = {CARDREADER_TYPE_PICC, CARDREADER_TYPE_MIFARE, CARDREADER_TYPE_VICC, CARDREADER_TYPE_SID,
-                CARDREADER_TYPE_MAG, CARDREADER_TYPE_MEMORY};
+        int[] readers = {PosCardReaderManager.CARDREADER_TYPE_PICC, PosCardReaderManager.CARDREADER_TYPE_MIFARE,
+                PosCardReaderManager.CARDREADER_TYPE_VICC, PosCardReaderManager.CARDREADER_TYPE_SID,
+                PosCardReaderManager.CARDREADER_TYPE_MAG, PosCardReaderManager.CARDREADER_TYPE_MEMORY};
         int[] modules = {CARD_TYPE_PICC, CARD_TYPE_PICC, CARD_TYPE_PICC, CARD_TYPE_PICC, CARD_TYPE_MAG, CARD_TYPE_MEMORY};
         for (int i = 0; i < readers.length; i++) {
             if ((types & modules[i]) != 0) {
@@ -150,9 +149,9 @@ public class PosCardManager {
     public synchronized int close() {
         mWatch++;
         int ret = 0;
-        for (int type = 1; type <= CARDREADER_TYPE_FELICA; type <<= 1) {
+        for (int type = 1; type <= PosCardReaderManager.CARDREADER_TYPE_FELICA; type <<= 1) {
             if ((mOpened & type) != 0) {
-                int r = (Integer) call(type, "close");
+                int r = closeReader(type);
                 ret = ret == 0 ? r : ret;
             }
         }
@@ -190,20 +189,23 @@ public class PosCardManager {
             period = mParameters.getBoolean(Parameters.KEY_PICC_DETECT_OPTIMIZATION) ? 20 : 100;
         }
         final long end = System.currentTimeMillis() + timeout;
-        Thread watcher = new Thread(() -> {
-            while (true) {
-                int found;
-                synchronized (PosCardManager.this) {
-                    if (watch != mWatch) {
+        Thread watcher = new Thread(new Runnable() {
+            @Override
+            public void run() {
+                while (true) {
+                    int found;
+                    synchronized (PosCardManager.this) {
+                        if (watch != mWatch) {
+                            return;
+                        }
+                        found = look(modes);
+                    }
+                    if (found != 0 || System.currentTimeMillis() > end) {
+                        post(watch, found > 0 ? 0 : found < 0 ? ERROR_DETECT : ERROR_TIMEOUT, found);
                         return;
                     }
-                    found = look(modes);
+                    PosUtils.delayms(period);
                 }
-                if (found != 0 || System.currentTimeMillis() > end) {
-                    post(watch, found > 0 ? 0 : found < 0 ? ERROR_DETECT : ERROR_TIMEOUT, found);
-                    return;
-                }
-                PosUtils.delayms(period);
             }
         }, TAG);
         watcher.setDaemon(true);
@@ -244,18 +246,19 @@ public class PosCardManager {
     public synchronized int transmitApduToCard(byte[] apdu, int len, PosByteArray rep, PosByteArray sw) {
         byte[] req = Arrays.copyOf(apdu, len);
         if (mCurrent == CARD_TYPE_ICC) {
-            return mSlot == 0 ? ((PosIccCardReader) opened(CARDREADER_TYPE_ICC)).transmitApdu(req, rep, sw)
-                    : ((PosPsamCardReader) opened(CARDREADER_TYPE_PSAM)).transmitApdu(req, rep, sw);
+            return mSlot == 0
+                    ? ((PosIccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_ICC)).transmitApdu(req, rep, sw)
+                    : ((PosPsamCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_PSAM)).transmitApdu(req, rep, sw);
         }
         if (mCurrent != CARD_TYPE_PICC) {
             return -1;
         }
         if (!mMifare) {
-            return ((PosPiccCardReader) opened(CARDREADER_TYPE_PICC)).transmitApdu(req, rep, sw);
+            return ((PosPiccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_PICC)).transmitApdu(req, rep, sw);
         }
         // The Mifare reader answers with the status word at the end of the response.
         PosByteArray rsp = new PosByteArray();
-        int ret = ((PosMifareCardReader) opened(CARDREADER_TYPE_MIFARE)).transmitApdu(req, rsp);
+        int ret = ((PosMifareCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MIFARE)).transmitApdu(req, rsp);
         if (ret == 0 && rsp.len >= 2) {
             rep.buffer = Arrays.copyOf(rsp.buffer, rsp.len - 2);
             rep.len = rsp.len - 2;
@@ -269,7 +272,8 @@ public class PosCardManager {
      * Resets (powers up) the contact card in the slot in use.
      */
     public synchronized int resetCard() {
-        Object reader = opened(mSlot == 0 ? CARDREADER_TYPE_ICC : CARDREADER_TYPE_PSAM);
+        Object reader = opened(mSlot == 0 ? PosCardReaderManager.CARDREADER_TYPE_ICC
+                : PosCardReaderManager.CARDREADER_TYPE_PSAM);
         if (mSlot < 0 || reader == null) {
             return -1;
         }
@@ -296,22 +300,24 @@ public class PosCardManager {
         int reader;
         switch (cardType) {
             case CARD_TYPE_ICC:
-                reader = mSlot == 0 ? CARDREADER_TYPE_ICC : CARDREADER_TYPE_PSAM;
+                reader = mSlot == 0 ? PosCardReaderManager.CARDREADER_TYPE_ICC
+                        : PosCardReaderManager.CARDREADER_TYPE_PSAM;
                 break;
             case CARD_TYPE_PICC:
-                reader = mMifare ? CARDREADER_TYPE_MIFARE : CARDREADER_TYPE_PICC;
+                reader = mMifare ? PosCardReaderManager.CARDREADER_TYPE_MIFARE
+                        : PosCardReaderManager.CARDREADER_TYPE_PICC;
                 break;
             case CARD_TYPE_MAG:
-                reader = CARDREADER_TYPE_MAG;
+                reader = PosCardReaderManager.CARDREADER_TYPE_MAG;
                 break;
             case CARD_TYPE_MEMORY:
-                reader = CARDREADER_TYPE_MEMORY;
+                reader = PosCardReaderManager.CARDREADER_TYPE_MEMORY;
                 break;
             default:
                 return -1;
         }
         PosCardReaderInfo readerInfo = (mOpened & reader) == 0 || (cardType == CARD_TYPE_ICC && mSlot < 0)
-                ? null : (PosCardReaderInfo) call(reader, "getCardReaderInfo");
+                ? null : readerInfo(reader);
         if (readerInfo == null) {
             return -1;
         }
@@ -325,12 +331,12 @@ public class PosCardManager {
      * Sends a command of the contactless module (TLV items; 0x64 holds a frame for the card).
      */
     public synchronized int PiccCardTransmitCmd(byte[] req, PosByteArray rsp) {
-        PosPiccCardReader reader = (PosPiccCardReader) opened(CARDREADER_TYPE_PICC);
+        PosPiccCardReader reader = (PosPiccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_PICC);
         return reader == null ? -1 : reader.transmitCmd(req, rsp);
     }
 
     public synchronized int SidCardTransmitCmd(byte[] req, PosByteArray rsp) {
-        PosSidCardReader reader = (PosSidCardReader) opened(CARDREADER_TYPE_SID);
+        PosSidCardReader reader = (PosSidCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_SID);
         return reader == null ? -1 : reader.transmitCmd(req, rsp);
     }
 
@@ -339,8 +345,8 @@ public class PosCardManager {
      * @return 0, or -1 when no ID card is there
      */
     public synchronized int SidCardGetSidInfo(PosByteArray info) {
-        PosCardReaderInfo readerInfo = (mOpened & CARDREADER_TYPE_SID) == 0 ? null
-                : (PosCardReaderInfo) call(CARDREADER_TYPE_SID, "getCardReaderInfo");
+        PosCardReaderInfo readerInfo = (mOpened & PosCardReaderManager.CARDREADER_TYPE_SID) == 0 ? null
+                : readerInfo(PosCardReaderManager.CARDREADER_TYPE_SID);
         if (readerInfo == null || readerInfo.getCardEvent() != PosCardReaderInfo.CARD_EVENT_PRESENT) {
             return -1;
         }
@@ -350,27 +356,27 @@ public class PosCardManager {
     }
 
     public synchronized int ViccCardTransmitCmd(int mode, byte[] req, PosByteArray rsp) {
-        PosViccCardReader reader = (PosViccCardReader) opened(CARDREADER_TYPE_VICC);
+        PosViccCardReader reader = (PosViccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_VICC);
         return reader == null ? -1 : reader.transmitCmd(mode, req, rsp);
     }
 
     public synchronized int MemoryCardTransmitCmd(byte[] req, PosByteArray rsp) {
-        PosMemoryCardReader reader = (PosMemoryCardReader) opened(CARDREADER_TYPE_MEMORY);
+        PosMemoryCardReader reader = (PosMemoryCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MEMORY);
         return reader == null ? -1 : reader.transmitCmd(req, rsp);
     }
 
     public synchronized int M1CardKeyAuth(int keyType, int blkNo, byte[] keyBuf, byte[] serialNum) {
-        PosMifareCardReader reader = (PosMifareCardReader) opened(CARDREADER_TYPE_MIFARE);
+        PosMifareCardReader reader = (PosMifareCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MIFARE);
         return reader == null ? -1 : reader.auth(keyType, blkNo, keyBuf, serialNum);
     }
 
     public synchronized int M1CardReadBlock(int blkNo, PosByteArray out) {
-        PosMifareCardReader reader = (PosMifareCardReader) opened(CARDREADER_TYPE_MIFARE);
+        PosMifareCardReader reader = (PosMifareCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MIFARE);
         return reader == null ? -1 : reader.read(blkNo, out);
     }
 
     public synchronized int M1CardWriteBlock(int blkNo, byte[] buffer) {
-        PosMifareCardReader reader = (PosMifareCardReader) opened(CARDREADER_TYPE_MIFARE);
+        PosMifareCardReader reader = (PosMifareCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MIFARE);
         return reader == null ? -1 : reader.write(blkNo, buffer);
     }
 
@@ -378,7 +384,7 @@ public class PosCardManager {
      * @param type PosMifareCardReader.OPERATE_BLK_TYPE_* ('+', '-', '>')
      */
     public synchronized int M1CardOperateBlock(int type, int blkNo, int money, int updateBlkno) {
-        PosMifareCardReader reader = (PosMifareCardReader) opened(CARDREADER_TYPE_MIFARE);
+        PosMifareCardReader reader = (PosMifareCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MIFARE);
         return reader == null ? -1 : reader.operate(type, blkNo, updateBlkno, money);
     }
 
@@ -387,12 +393,13 @@ public class PosCardManager {
      */
     private int openContact(int slot, Bundle b) {
         int ret;
-        if (slot > 0 && (mOpened & CARDREADER_TYPE_PSAM) != 0) {
-            PosPsamCardReader psam = (PosPsamCardReader) opened(CARDREADER_TYPE_PSAM);
+        if (slot > 0 && (mOpened & PosCardReaderManager.CARDREADER_TYPE_PSAM) != 0) {
+            PosPsamCardReader psam = (PosPsamCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_PSAM);
             ret = b.containsKey("icccard-baudrate") ? psam.switchSlot(slot, b.getInt("icccard-baudrate"))
                     : psam.switchSlot(slot, (byte[]) null);
         } else {
-            ret = openReader(slot == 0 ? CARDREADER_TYPE_ICC : CARDREADER_TYPE_PSAM, slot, b);
+            ret = openReader(slot == 0 ? PosCardReaderManager.CARDREADER_TYPE_ICC
+                    : PosCardReaderManager.CARDREADER_TYPE_PSAM, slot, b);
         }
         if (ret == 0) {
             mSlot = slot;
@@ -403,19 +410,19 @@ public class PosCardManager {
     private Object reader(int type) {
         PosCardReaderManager manager = PosCardReaderManager.getDefault(ActivityThread.currentApplication());
         switch (type) {
-            case CARDREADER_TYPE_PSAM:
+            case PosCardReaderManager.CARDREADER_TYPE_PSAM:
                 return manager.getPsamCardReader();
-            case CARDREADER_TYPE_ICC:
+            case PosCardReaderManager.CARDREADER_TYPE_ICC:
                 return manager.getIccCardReader();
-            case CARDREADER_TYPE_MEMORY:
+            case PosCardReaderManager.CARDREADER_TYPE_MEMORY:
                 return manager.getMemoryCardReader();
-            case CARDREADER_TYPE_PICC:
+            case PosCardReaderManager.CARDREADER_TYPE_PICC:
                 return manager.getPiccCardReader();
-            case CARDREADER_TYPE_MIFARE:
+            case PosCardReaderManager.CARDREADER_TYPE_MIFARE:
                 return manager.getMifareCardReader();
-            case CARDREADER_TYPE_VICC:
+            case PosCardReaderManager.CARDREADER_TYPE_VICC:
                 return manager.getViccCardReader();
-            case CARDREADER_TYPE_SID:
+            case PosCardReaderManager.CARDREADER_TYPE_SID:
                 return manager.getSidCardReader();
             default:
                 return manager.getMagCardReader();
@@ -440,28 +447,28 @@ public class PosCardManager {
         int baudrate = b.getInt("icccard-baudrate", 0);
         int ret;
         switch (type) {
-            case CARDREADER_TYPE_PSAM:
+            case PosCardReaderManager.CARDREADER_TYPE_PSAM:
                 ret = baudrate == 0 ? ((PosPsamCardReader) reader).open(slot)
                         : ((PosPsamCardReader) reader).open(slot, baudrate);
                 break;
-            case CARDREADER_TYPE_ICC:
+            case PosCardReaderManager.CARDREADER_TYPE_ICC:
                 ret = baudrate == 0 ? ((PosIccCardReader) reader).open() : ((PosIccCardReader) reader).open(baudrate);
                 break;
-            case CARDREADER_TYPE_MEMORY:
+            case PosCardReaderManager.CARDREADER_TYPE_MEMORY:
                 ret = ((PosMemoryCardReader) reader).open();
                 break;
-            case CARDREADER_TYPE_PICC:
+            case PosCardReaderManager.CARDREADER_TYPE_PICC:
                 ret = ((PosPiccCardReader) reader).open();
                 break;
-            case CARDREADER_TYPE_MIFARE:
+            case PosCardReaderManager.CARDREADER_TYPE_MIFARE:
                 ret = ((PosMifareCardReader) reader).open(PosMifareCardReader.CARD_TYPE_MIFARE_ULTRALIGHT
                         | PosMifareCardReader.CARD_TYPE_MIFARE_CLASSIC | PosMifareCardReader.CARD_TYPE_MIFARE_PLUS
                         | PosMifareCardReader.CARD_TYPE_MIFARE_DESFIRE);
                 break;
-            case CARDREADER_TYPE_VICC:
+            case PosCardReaderManager.CARDREADER_TYPE_VICC:
                 ret = ((PosViccCardReader) reader).open();
                 break;
-            case CARDREADER_TYPE_SID:
+            case PosCardReaderManager.CARDREADER_TYPE_SID:
                 ret = ((PosSidCardReader) reader).open();
                 break;
             default:
@@ -478,15 +485,52 @@ public class PosCardManager {
     }
 
     /**
-     * Calls a method without arguments that every reader has (close, getCardReaderInfo) on the
-     * reader of that type.
+     * Closes the reader of that type.
      */
-    private Object call(int type, String method) {
+    private int closeReader(int type) {
         Object reader = reader(type);
-        try {
-            return reader.getClass().getMethod(method).invoke(reader);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(method + " of reader " + type, e);
+        switch (type) {
+            case PosCardReaderManager.CARDREADER_TYPE_PSAM:
+                return ((PosPsamCardReader) reader).close();
+            case PosCardReaderManager.CARDREADER_TYPE_ICC:
+                return ((PosIccCardReader) reader).close();
+            case PosCardReaderManager.CARDREADER_TYPE_MEMORY:
+                return ((PosMemoryCardReader) reader).close();
+            case PosCardReaderManager.CARDREADER_TYPE_PICC:
+                return ((PosPiccCardReader) reader).close();
+            case PosCardReaderManager.CARDREADER_TYPE_MIFARE:
+                return ((PosMifareCardReader) reader).close();
+            case PosCardReaderManager.CARDREADER_TYPE_VICC:
+                return ((PosViccCardReader) reader).close();
+            case PosCardReaderManager.CARDREADER_TYPE_SID:
+                return ((PosSidCardReader) reader).close();
+            default:
+                return ((PosMagCardReader) reader).close();
+        }
+    }
+
+    /**
+     * @return what the reader of that type tells of its card
+     */
+    private PosCardReaderInfo readerInfo(int type) {
+        Object reader = reader(type);
+        switch (type) {
+            case PosCardReaderManager.CARDREADER_TYPE_PSAM:
+                return ((PosPsamCardReader) reader).getCardReaderInfo();
+            case PosCardReaderManager.CARDREADER_TYPE_ICC:
+                return ((PosIccCardReader) reader).getCardReaderInfo();
+            case PosCardReaderManager.CARDREADER_TYPE_MEMORY:
+                return ((PosMemoryCardReader) reader).getCardReaderInfo();
+            case PosCardReaderManager.CARDREADER_TYPE_PICC:
+                return ((PosPiccCardReader) reader).getCardReaderInfo();
+            case PosCardReaderManager.CARDREADER_TYPE_MIFARE:
+                return ((PosMifareCardReader) reader).getCardReaderInfo();
+            case PosCardReaderManager.CARDREADER_TYPE_VICC:
+                return ((PosViccCardReader) reader).getCardReaderInfo();
+            case PosCardReaderManager.CARDREADER_TYPE_SID:
+                return ((PosSidCardReader) reader).getCardReaderInfo();
+            default:
+                return ((PosMagCardReader) reader).getCardReaderInfo();
         }
     }
 
@@ -503,18 +547,22 @@ public class PosCardManager {
         }
         int found = 0;
         if (mSlot == 0) {
-            found = present(((PosIccCardReader) opened(CARDREADER_TYPE_ICC)).detect(), CARD_TYPE_ICC);
+            found = present(((PosIccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_ICC)).detect(),
+                    CARD_TYPE_ICC);
         } else if (mSlot > 0) {
-            found = ((PosPsamCardReader) opened(CARDREADER_TYPE_PSAM)).detect() == 0 ? CARD_TYPE_ICC : 0;
+            found = ((PosPsamCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_PSAM)).detect() == 0
+                    ? CARD_TYPE_ICC : 0;
         }
         if (found == 0) {
             found = lookContactless(modes);
         }
-        if (found == 0 && (mOpened & CARDREADER_TYPE_MAG) != 0) {
-            found = present(((PosMagCardReader) opened(CARDREADER_TYPE_MAG)).detect(), CARD_TYPE_MAG);
+        if (found == 0 && (mOpened & PosCardReaderManager.CARDREADER_TYPE_MAG) != 0) {
+            found = present(((PosMagCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MAG)).detect(),
+                    CARD_TYPE_MAG);
         }
-        if (found == 0 && (mOpened & CARDREADER_TYPE_MEMORY) != 0) {
-            found = present(((PosMemoryCardReader) opened(CARDREADER_TYPE_MEMORY)).detect(), CARD_TYPE_MEMORY);
+        if (found == 0 && (mOpened & PosCardReaderManager.CARDREADER_TYPE_MEMORY) != 0) {
+            found = present(((PosMemoryCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MEMORY)).detect(),
+                    CARD_TYPE_MEMORY);
         }
         if (found > 0) {
             mCurrent = found;
@@ -527,18 +575,18 @@ public class PosCardManager {
     }
 
     private int lookContactless(String modes) {
-        PosPiccCardReader picc = (PosPiccCardReader) opened(CARDREADER_TYPE_PICC);
-        PosMifareCardReader mifare = (PosMifareCardReader) opened(CARDREADER_TYPE_MIFARE);
-        PosViccCardReader vicc = (PosViccCardReader) opened(CARDREADER_TYPE_VICC);
+        PosPiccCardReader picc = (PosPiccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_PICC);
+        PosMifareCardReader mifare = (PosMifareCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_MIFARE);
+        PosViccCardReader vicc = (PosViccCardReader) opened(PosCardReaderManager.CARDREADER_TYPE_VICC);
         for (String mode : modes.split(",")) {
             mMifare = mode.equals("m");
             boolean found;
             switch (mode) {
                 case "a":
-                    found = picc != null && picc.detect(CARDREADER_PICC_CARD_TYPE_A) == 0;
+                    found = picc != null && picc.detect(PosCardReaderManager.CARDREADER_PICC_CARD_TYPE_A) == 0;
                     break;
                 case "b":
-                    found = picc != null && picc.detect(CARDREADER_PICC_CARD_TYPE_B) == 0;
+                    found = picc != null && picc.detect(PosCardReaderManager.CARDREADER_PICC_CARD_TYPE_B) == 0;
                     break;
                 case "m":
                     found = mifare != null && mifare.detect() == 0;
@@ -565,21 +613,24 @@ public class PosCardManager {
      * @param what 0 for a card found (found is its module), else the onError code
      */
     private void post(final int watch, final int what, final int found) {
-        mHandler.post(() -> {
-            ArrayList<EventListener> listeners;
-            synchronized (PosCardManager.this) {
-                if (watch != mWatch) {
-                    return;
+        mHandler.post(new Runnable() {
+            @Override
+            public void run() {
+                ArrayList<EventListener> listeners;
+                synchronized (PosCardManager.this) {
+                    if (watch != mWatch) {
+                        return;
+                    }
                 }
-            }
-            synchronized (mListeners) {
-                listeners = new ArrayList<EventListener>(mListeners);
-            }
-            for (EventListener listener : listeners) {
-                if (what == 0) {
-                    listener.onCardDetected(this, found);
-                } else {
-                    listener.onError(this, what, found);
+                synchronized (mListeners) {
+                    listeners = new ArrayList<EventListener>(mListeners);
+                }
+                for (EventListener listener : listeners) {
+                    if (what == 0) {
+                        listener.onCardDetected(PosCardManager.this, found);
+                    } else {
+                        listener.onError(PosCardManager.this, what, found);
+                    }
                 }
             }
         });

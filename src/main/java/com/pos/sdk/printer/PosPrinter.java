@@ -8,12 +8,10 @@ import com.tormerix.aidl.OnPrinterListener;
 import com.tormerix.printService.PrintParams;
 import com.tormerix.printService.PrintService;
 
-import java.util.ArrayList;
-import java.util.List;
-
 /**
- * The terminal's receipt printer, on the project's PrintService. Text and bitmaps are cached with
- * the parameters set when they were added; print() sends the cache as one job and empties it.
+ * The terminal's receipt printer, on the project's PrintService. Text and bitmaps go to its cache
+ * with the parameters set when they were added; print() sends the cache as one job, and the next
+ * item added starts a new one.
  * Results come as events: onInfo(INFO_STATE, STATE_PRINTING / STATE_FINISHED), onError(ERROR_*,
  * PrintService's code).
  */
@@ -56,7 +54,8 @@ public class PosPrinter {
     }
 
     private final PrintService mService;
-    private final List<Runnable> mCache = new ArrayList<>();
+    /** Set while the service's cache may hold a job sent before (this one's or another's). */
+    private boolean mNewJob = true;
     private Parameters mParameters = new Parameters();
     private volatile EventListener mListener;
 
@@ -75,7 +74,7 @@ public class PosPrinter {
     }
 
     public void release() {
-        mCache.clear();
+        mNewJob = true;
         mListener = null;
     }
 
@@ -92,12 +91,15 @@ public class PosPrinter {
     }
 
     public void cleanCache() {
-        mCache.clear();
+        mService.cleanCache();
+        mNewJob = false;
     }
 
     public void addTextToCurCache(String text) {
-        PrintParams params = toPrintParams();
-        mCache.add(() -> mService.addTextToCurCache(text, params));
+        if (mNewJob) {
+            cleanCache();
+        }
+        mService.addTextToCurCache(text, toPrintParams());
     }
 
     /**
@@ -106,17 +108,18 @@ public class PosPrinter {
     public void addBmpToCurCache(String path) {
         Bitmap bitmap = BitmapFactory.decodeFile(path);
         if (bitmap != null) {
-            PrintParams params = toPrintParams();
-            mCache.add(() -> mService.addBmpToCurCache(bitmap, params));
+            if (mNewJob) {
+                cleanCache();
+            }
+            mService.addBmpToCurCache(bitmap, toPrintParams());
         }
     }
 
     public void print() {
-        mService.cleanCache();
-        for (Runnable item : mCache) {
-            item.run();
+        if (mNewJob) {
+            cleanCache();
         }
-        mCache.clear();
+        mNewJob = true;
         mService.print(new OnPrinterListener() {
             @Override
             public void onStart() {
