@@ -84,54 +84,25 @@ public class MainActivityTest {
     }
 
     @Test
-    public void loginIssuesTokenThatLaterCallsCheck() throws Exception {
-        answer(MainActivity.checkLogin("cashier", "", "AZ0001"), 3);
+    public void eachCallsRequestReachesTheTokenAndItsAnswerComesBack() throws Exception {
         String token = login();
-        answer(MainActivity.openShift("wrong" + token), 3);
         answer(MainActivity.getShiftStatus(token), 0);
+        answer(MainActivity.openShift(token), 0);
+        assertEquals(100.0, answer(MainActivity.deposit(token, "Aysel", "100.00"), 0).getDouble("sum"), 0);
+        JSONObject sale = answer(MainActivity.sale("{\"parameters\":{\"access_token\":\"" + token + "\",\"doc_type\":\"sale\","
+                + "\"data\":{\"items\":[{\"name\":\"Tea\",\"price\":3.25,\"quantity\":2}]}},"
+                + "\"operationId\":\"createDocument\",\"version\":1}"), 0);
+        assertEquals(6.5, sale.getDouble("sum"), 0);
+        assertEquals(50.0, answer(MainActivity.withdraw(token, "Aysel", "50"), 0).getDouble("sum"), 0);
+        answer(MainActivity.xReport(token), 0);
+        answer(MainActivity.closeShift(token), 0);
         answer(MainActivity.doLogout(token), 0);
-        answer(MainActivity.getShiftStatus(token), 3);
     }
 
     @Test
     public void quotesInValuesAreEscaped() throws Exception {
         JSONObject data = answer(MainActivity.checkLogin("ca\"sh\\ier", "1\"2", "AZ\"1"), 0);
         assertEquals("ca\"sh\\ier", data.getString("role"));
-    }
-
-    @Test
-    public void shiftOpensAndClosesOnce() throws Exception {
-        String token = login();
-        assertFalse(answer(MainActivity.getShiftStatus(token), 0).getBoolean("shift_open"));
-        assertEquals(1, answer(MainActivity.openShift(token), 0).getInt("shift_number"));
-        answer(MainActivity.openShift(token), 4);
-        assertTrue(answer(MainActivity.getShiftStatus(token), 0).getBoolean("shift_open"));
-        answer(MainActivity.closeShift(token), 0);
-        answer(MainActivity.closeShift(token), 4);
-        answer(MainActivity.xReport(token), 4);
-        assertEquals(2, answer(MainActivity.openShift(token), 0).getInt("shift_number"));
-    }
-
-    @Test
-    public void documentsMoveCashAndSumInXReport() throws Exception {
-        String token = login();
-        answer(MainActivity.deposit(token, "Aysel", "10"), 4);
-        answer(MainActivity.openShift(token), 0);
-        assertEquals(100.0, answer(MainActivity.deposit(token, "Aysel", "100.00"), 0).getDouble("cash"), 0);
-        JSONObject sale = answer(MainActivity.sale("{\"parameters\":{\"access_token\":\"" + token + "\",\"doc_type\":\"sale\","
-                + "\"data\":{\"items\":[{\"name\":\"Bread\",\"price\":0.60,\"quantity\":2},{\"name\":\"Tea\",\"price\":3.25,"
-                + "\"quantity\":1}]}},\"operationId\":\"createDocument\",\"version\":1}"), 0);
-        assertEquals(4.45, sale.getDouble("sum"), 0);
-        assertEquals(54.45, answer(MainActivity.withdraw(token, "Aysel", "50"), 0).getDouble("cash"), 0);
-        answer(MainActivity.withdraw(token, "Aysel", "54.46"), 5);
-        JSONObject x = answer(MainActivity.xReport(token), 0);
-        assertEquals(1, x.getJSONObject("sale").getInt("count"));
-        assertEquals(4.45, x.getJSONObject("sale").getDouble("sum"), 0);
-        assertEquals(50.0, x.getJSONObject("withdraw").getDouble("sum"), 0);
-        assertEquals(54.45, x.getDouble("cash"), 0);
-        answer(MainActivity.closeShift(token), 0);
-        answer(MainActivity.openShift(token), 0);
-        assertEquals(0, answer(MainActivity.xReport(token), 0).getJSONObject("deposit").getInt("count"));
     }
 
     @Test

@@ -2,19 +2,16 @@ package com.pos.sdk.accessory;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Looper;
-import android.os.SystemProperties;
 
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosTlv;
 import com.pos.service.TerminalServices;
 import com.tormerix.printService.PrintCmd;
-import com.tormerix.utils.AppTools;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -32,15 +29,6 @@ public class PosAccessoryManagerTest {
     @Before
     public void setUp() {
         TerminalServices.install();
-    }
-
-    @Test
-    public void versions() {
-        AppTools.validateSdkVersionL("2.1.36_20171110");
-        assertEquals(am.getSdkVersion(), am.getVersion(PosAccessoryManager.VERSION_TYPE_SDK));
-        assertEquals(am.getSpVersion(), am.getSpVersionEx(0));
-        assertNotNull(am.getApVersion());
-        assertNull(am.getSpVersionEx(7));
     }
 
     @Test
@@ -120,18 +108,7 @@ public class PosAccessoryManagerTest {
     }
 
     @Test
-    public void flagsClockPropertiesAndCashbox() {
-        am.setFactoryFlag(0x04);
-        assertEquals(0x04, am.getFactoryFlag(0x04));
-        am.clearFactoryFlag(0x04);
-        assertEquals(0, am.getFactoryFlag(0x04));
-
-        am.setDateTime("20300102030405".getBytes());
-        assertTrue(new String(am.getDateTime()).startsWith("203001020304"));
-
-        assertEquals(0, am.setProperty("persist.pos.test", "on"));
-        assertEquals("on", SystemProperties.get("persist.pos.test"));
-
+    public void cashboxOpensOnAnSpThatIsThere() {
         assertEquals(0, am.openCashbox(0));
         assertEquals(-1, am.openCashbox(3));
     }

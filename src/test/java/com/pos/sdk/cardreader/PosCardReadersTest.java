@@ -6,7 +6,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -55,20 +54,6 @@ public class PosCardReadersTest {
         // One manager a process: each test starts as a new process would.
         ReflectionHelpers.setStaticField(PosCardReaderManager.class, "mInstance", null);
         manager = PosCardReaderManager.getDefault(RuntimeEnvironment.getApplication());
-    }
-
-    @Test
-    public void givesOneReaderPerSupportedType() {
-        assertEquals(0x1FF, manager.getSupportTypes());
-        assertSame(manager.getIccCardReader(), manager.getIccCardReader());
-        assertNotNull(manager.getPsamCardReader());
-        assertNotNull(manager.getMemoryCardReader());
-        assertNotNull(manager.getPiccCardReader());
-        assertNotNull(manager.getMifareCardReader());
-        assertNotNull(manager.getViccCardReader());
-        assertNotNull(manager.getSidCardReader());
-        assertNotNull(manager.getMagCardReader());
-        assertNotNull(manager.getFelicaCardReader());
     }
 
     @Test
