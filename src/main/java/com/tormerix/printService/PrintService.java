@@ -26,16 +26,16 @@ public class PrintService {
     private PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
 
     int position = 0;
-    boolean exit = false;
+    volatile boolean exit = false;
 
     private PrintPrepareService service = null;
     private PrintParams printParams = null;
     private OnPrinterListener listener = null;
     private int printIndex = 0;
-    boolean printFinish = false;
-    boolean ifcallback = false;
-    int printTime = 0;
-    int callbacktime = 0;
+    volatile boolean printFinish = false;
+    volatile boolean ifcallback = false;
+    volatile int printTime = 0;
+    volatile int callbacktime = 0;
     byte pkgNum = 1;
     public static final int NORMALPRINTER = 1;
     public static final int DOCPRINTER = 4;
@@ -247,9 +247,9 @@ public class PrintService {
                             // that packet can trigger onFinish.
                             printFinish = true;
                             // The watchdog checks every 500 ms. If no new reply arrives within one
-                            // interval, it reports the job finished. For example, with 9 packets
-                            // sent and callbacktime still 7 on two checks in a row, onFinish is
-                            // called.
+                            // interval, it reports the job finished, unless a result was already
+                            // reported. For example, with 9 packets sent and callbacktime still 7
+                            // on two checks in a row, onFinish is called.
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -269,6 +269,10 @@ public class PrintService {
                                         callbacktimeOld = callbacktime;
 
                                     }
+                                    if (ifcallback) {
+                                        return;
+                                    }
+                                    ifcallback = true;
                                     mPosAccessoryManager.getSpVersion();
                                     listener.onFinish();
                                 }
@@ -296,7 +300,8 @@ public class PrintService {
      * @param param 设置打印格式（文字大小）
      */
     public void printText(String text, PrintParams param) {
-        // Sends directly, without PrintStack, printTime or listener callbacks.
+        // Sends directly, without PrintStack, printTime or listener callbacks: printRowData takes
+        // the listener off, and cleanCache or print registers it again.
         byte[] writeControlCommand;
         writeControlCommand = DataCollecter.getTextPrintData(text, param);
         /*
@@ -323,6 +328,7 @@ public class PrintService {
      * 被printtext和printBmp调用
      */
     private void printRowData(byte[] writeControlCommand) {
+        mPosAccessoryManager.unregisterListener(printEventListener);
         // With chunk size C = ONETIME * 48 bytes, 2.5C of data gives 3 packets and the last one
         // holds 0.5C. An exact multiple, such as 2C, gives 3 packets and the last one is empty.
         int onetimeCount = writeControlCommand.length / (DataCollecter.ONETIME * 48) + 1;

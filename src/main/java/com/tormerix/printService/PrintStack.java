@@ -111,7 +111,10 @@ public class PrintStack extends ArrayList<PrintStackBean> {
         while (true) {
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "nowIndex " + nowIndex);
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "nowLine " + nowLine);
-            if (size() < nowIndex - 1) {
+            if (copyedLine == copyLine) {
+                return PrintReady;
+            }
+            if (size() <= nowIndex) {
                 PrintReady = null;
                 return PrintReady;
             }

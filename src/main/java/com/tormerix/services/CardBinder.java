@@ -212,10 +212,11 @@ public class CardBinder extends BaseService {
         LogUtil.si(this.getClass(), "detectCard卡片监听 " + ret);
         LogUtil.si(this.getClass(), "DetectCard card listening" + ret);
         nowCardString = "psam1";
-        // A non-zero start code is only logged. The caller's listener gets no call for this
-        // attempt, and the shared listener is unregistered.
+        // A non-zero start code unregisters the shared listener and goes to the caller's listener
+        // as an error.
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -283,6 +284,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam2";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -346,6 +348,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam138400";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -408,6 +411,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam238400";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -465,6 +469,7 @@ public class CardBinder extends BaseService {
         nowCardString = "M1";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -520,6 +525,7 @@ public class CardBinder extends BaseService {
         nowCardString = "M1";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -576,6 +582,7 @@ public class CardBinder extends BaseService {
         nowCardString = "cpu";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -606,6 +613,7 @@ public class CardBinder extends BaseService {
         nowCardString = "cpu";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -673,8 +681,8 @@ public class CardBinder extends BaseService {
             LogUtil.si(this.getClass(), "The first instruction returns the length " + req.len);
             LogUtil.si(this.getClass(), "第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
             LogUtil.si(this.getClass(), "The first directive returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-            // Error codes: -1 means the module failed to open or the first command failed, and -4
-            // means the timeout passed.
+            // Error codes: -1 means the module failed to open or the first or third command failed,
+            // and -4 means the timeout passed.
             if (0 == ret) {//执行第一条指令后继续执行后面的指令
                 long beginTime = System.currentTimeMillis();
                 // There is no delay in this loop. The second command is resent back to back until
@@ -691,10 +699,12 @@ public class CardBinder extends BaseService {
                         LogUtil.si(this.getClass(), "The third instruction value " + ret);
                         LogUtil.si(this.getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
                         LogUtil.si(this.getClass(), "The third instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-                        // If the third command fails after the second succeeded, the method
-                        // returns without calling the listener at all.
+                        // If the third command fails after the second succeeded, the search
+                        // failed as when the first command fails.
                         if (0 == ret) {
                             listener.onSuccess(2);
+                        } else {
+                            listener.onError(-1, "Identity card search failed!" + ret);
                         }
                         return;
                     } else if (AppTools.isTimeout(beginTime, timeout)) {
@@ -821,6 +831,7 @@ public class CardBinder extends BaseService {
         nowCardString = "M1mag";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -871,6 +882,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam1";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -906,6 +918,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam2";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -940,6 +953,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam138400";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -974,6 +988,7 @@ public class CardBinder extends BaseService {
         nowCardString = "psam238400";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -1011,6 +1026,7 @@ public class CardBinder extends BaseService {
         nowCardString = "M1";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -1041,6 +1057,7 @@ public class CardBinder extends BaseService {
         nowCardString = "cpu";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -1071,6 +1088,7 @@ public class CardBinder extends BaseService {
         nowCardString = "cpu";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -1101,6 +1119,7 @@ public class CardBinder extends BaseService {
         nowCardString = "M1mag";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 
@@ -1485,6 +1504,7 @@ public class CardBinder extends BaseService {
         nowCardString = "Iso15693";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
 
     }
@@ -1540,6 +1560,7 @@ public class CardBinder extends BaseService {
         nowCardString = "Memory";
         if (ret != 0) {
             cardManager.unregisterListener(this.listener);
+            listener.onError(ret, "Find card error");
         }
     }
 

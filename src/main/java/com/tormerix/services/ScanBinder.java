@@ -55,7 +55,7 @@ public class ScanBinder extends BaseService {
 			LogUtil.si(getClass(), "mContext为空");
 			LogUtil.si(getClass(), "mContext is empty");
 		}
-		androidContext.registerReceiver(receiver, filter);
+		androidContext.registerReceiver(receiver, filter, BarcodeBroadcastReceiver.PERMISSION, null);
 		String scanServiceSupport=AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null&&scanServiceSupport.equals("true"))
 		{
@@ -123,7 +123,7 @@ public class ScanBinder extends BaseService {
 			LogUtil.si(getClass(), "mContext为空");
 			LogUtil.si(getClass(), "mContext is empty");
 		}
-		androidContext.registerReceiver(receiver, filter);
+		androidContext.registerReceiver(receiver, filter, BarcodeBroadcastReceiver.PERMISSION, null);
 		String scanServiceSupport=AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null&&scanServiceSupport.equals("true"))
 		{
@@ -197,7 +197,7 @@ public class ScanBinder extends BaseService {
 		{
 			LogUtil.si(getClass(), "mContext is empty");
 		}
-		androidContext.registerReceiver(receiver, filter);
+		androidContext.registerReceiver(receiver, filter, BarcodeBroadcastReceiver.PERMISSION, null);
 		String scanServiceSupport=AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null&&scanServiceSupport.equals("true"))
 		{
@@ -269,7 +269,7 @@ public class ScanBinder extends BaseService {
 			LogUtil.si(getClass(), "mContext为空");
 			LogUtil.si(getClass(), "mContext is empty");
 		}
-		androidContext.registerReceiver(receiver, filter);
+		androidContext.registerReceiver(receiver, filter, BarcodeBroadcastReceiver.PERMISSION, null);
 		String scanServiceSupport=AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null&&scanServiceSupport.equals("true"))
 		{
@@ -344,7 +344,7 @@ public class ScanBinder extends BaseService {
 			LogUtil.si(getClass(), "mContext为空");
 			LogUtil.si(getClass(), "mContext is empty");
 		}
-		androidContext.registerReceiver(receiver, filter);
+		androidContext.registerReceiver(receiver, filter, BarcodeBroadcastReceiver.PERMISSION, null);
 		String scanServiceSupport=AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null&&scanServiceSupport.equals("true"))
 		{
@@ -399,7 +399,7 @@ public class ScanBinder extends BaseService {
 		GlobalTransData.getInstance().ScanTimeout=timeout;
 		receiver=new BarcodeBroadcastReceiver(barcode_callback,this.androidContext);
 		IntentFilter filter=new IntentFilter(ScanBroadCast);
-		androidContext.registerReceiver(receiver, filter);
+		androidContext.registerReceiver(receiver, filter, BarcodeBroadcastReceiver.PERMISSION, null);
 		String scanServiceSupport=AppUtil.getProp("ro.scan.ifscanservicesupport", null);
 		if(scanServiceSupport!=null&&scanServiceSupport.equals("true"))
 		{

@@ -82,6 +82,12 @@ public class PrintServiceTest {
         idleUntil(() -> events.contains("finish"));
         assertEquals(List.of("start", "finish"), events);
         assertEquals(34 + 48 + 30, printer.printedRows() - rows);
+
+        service.cleanCache();
+        printer.setPrinterStatus(AccessoryService.PRINTER_PAPER_OUT);
+        service.printText("direct", new PrintParams(1, 0, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(List.of("start", "finish"), events);
     }
 
     @Test
@@ -110,6 +116,21 @@ public class PrintServiceTest {
             settle();
             assertEquals(List.of("start", status == AccessoryService.PRINTER_PAPER_OUT ? "error -40002" : "error -40003"), events);
         }
+    }
+
+    @Test
+    public void watchdogReportsNothingAfterAFailure() throws InterruptedException {
+        printer.setPrinterStatus(AccessoryService.PRINTER_PAPER_OUT);
+        service.cleanCache();
+        service.addBmpToCurCache(Bitmap.createBitmap(8, 2 * DataCollecter.ONETIME + 5, Bitmap.Config.ARGB_8888), new PrintParams(1, 0, 0));
+        service.print(listener);
+        for (int i = 0; i < 2000 && shadowOf(Looper.getMainLooper()).isIdle(); i++) {
+            Thread.sleep(1);
+        }
+        shadowOf(Looper.getMainLooper()).runOneTask();
+        Thread.sleep(1200);
+        settle();
+        assertEquals(List.of("start", "error -40002"), events);
     }
 
     @Test
@@ -151,6 +172,9 @@ public class PrintServiceTest {
         assertEquals(2, last.getStatus());
         assertEquals((40 - DataCollecter.ONETIME) * 48, last.getData().length);
         assertEquals(3, last.getData()[0]);
+        PrintStatusBean empty = stack.getPrintData();
+        assertEquals(2, empty.getStatus());
+        assertEquals(0, empty.getData().length);
     }
 
     @Test

@@ -233,6 +233,11 @@ public class CardBinderTest {
         binder.openIDCardAndDetect(100, listener);
         assertEquals(asList("-4 Identity card finder time out!"), heard);
         assertEquals(-1, binder.DetectIdCard());
+
+        heard.clear();
+        insert(CARDREADER_TYPE_PICC, new Card(CARDREADER_PICC_CARD_TYPE_B, bytes("1234567800000000")));
+        binder.openIDCardAndDetect(100, listener);
+        assertEquals(asList("-1 Identity card search failed!-1"), heard);
     }
 
     @Test
@@ -287,7 +292,7 @@ public class CardBinderTest {
         PosCardManager.getDefault().open(1, slot);
         PosCardManager.getDefault().detectCard(new Bundle(), 1000);
         settle();
-        assertTrue(heard.isEmpty());
+        assertEquals(asList("-1 Find card error"), heard);
     }
 
     @Test

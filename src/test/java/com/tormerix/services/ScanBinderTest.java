@@ -62,6 +62,8 @@ public class ScanBinderTest {
         SystemProperties.set("persist.sys.usespecialscan", "true");
         SystemProperties.set("persist.sys.specialscantype", "2");
         binder.startTargetScan(7, 1000, callBack);
+        assertTrue(shadowOf(app).getRegisteredReceivers().stream().anyMatch(w ->
+                w.broadcastReceiver instanceof BarcodeBroadcastReceiver && BarcodeBroadcastReceiver.PERMISSION.equals(w.broadcastPermission)));
         Intent intent = sent("android.intent.action.SPECIAL_SCAN");
         assertEquals("2", intent.getStringExtra("ro.scan.specialscantype"));
         assertEquals(7, intent.getIntExtra("target", 0));
