@@ -1,6 +1,7 @@
 /*
  * Replacement of libttyjni.so, the serial library behind com.cydaza.tty.TtyDevice:
  * open, termios setup, read, write, select, tcflush and close on a real tty descriptor.
+ * TtyDevice's O_* constants are Linux open(2) flags and go to open as they are.
  */
 #include <jni.h>
 #include <errno.h>
@@ -11,20 +12,6 @@
 #include <unistd.h>
 
 #define JNI(name) Java_com_cydaza_tty_TtyDevice_##name
-
-/* TtyDevice's open flags (its O_* constants) to the host's. */
-static int host_flags(jint f)
-{
-	int flags = f & 3;
-
-	if (f & 02000)
-		flags |= O_NOCTTY;
-	if (f & 040000)
-		flags |= O_NONBLOCK;
-	if (f & 020000)
-		flags |= O_APPEND;
-	return flags;
-}
 
 static speed_t host_speed(jint speed)
 {
@@ -120,7 +107,7 @@ JNIEXPORT jint JNICALL JNI(nativeTtyOpen)(JNIEnv *env, jclass c, jstring name, j
 
 	if (path == NULL)
 		return -1;
-	fd = open(path, host_flags(flags));
+	fd = open(path, flags);
 	(*env)->ReleaseStringUTFChars(env, name, path);
 	return fd;
 }

@@ -841,10 +841,9 @@ public class PiccParam {
                     }
                     mMirParameter.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
 
-                    // Both checks are turned on regardless of m_Force_Online. A Mir AID therefore
-                    // re-enables the floor-limit check until UpdateIsForkOnline or
-                    // PiccConfigUpdate runs again.
-                    mMirParameter.setM_ActiveCFLCheck(true);
+                    // The floor-limit check stays off while m_Force_Online is set, as
+                    // UpdateIsForkOnline and PiccConfigUpdate leave it.
+                    mMirParameter.setM_ActiveCFLCheck(!m_Force_Online);
                     mMirParameter.setM_ActiveCVMCheck(true);
                     mLoadParam.SaveMirParam(mMirParameter);
                     break;

@@ -31,15 +31,15 @@ public class TtyDevice {
     /**
 	 * Device flag to open "/dev/xxx" no control tty
 	 */
-    public final static int O_NOCTTY		= 00002000;
+    public final static int O_NOCTTY		= 00000400;
     /**
 	 * Device flag to open "/dev/xxx" with nonblock mode
 	 */
-    public final static int O_NONBLOCK	= 00040000;
+    public final static int O_NONBLOCK	= 00004000;
     /**
 	 * Device flag to open "/dev/xxx" with appending mode
 	 */
-    public final static int O_APPEND		= 00020000;
+    public final static int O_APPEND		= 00002000;
 
     /**
      * Tty baudrate: 0bps

@@ -432,7 +432,7 @@ public class PosAccessoryManager {
     }
 
     public int setScannerLed(int spId, boolean onOff){
-        byte[] reqData = PosTlv.constructTlvObject(0x8F, new byte[]{});
+        byte[] reqData = PosTlv.constructTlvObject(0x8F, new byte[]{(byte) (onOff ? 1 : 0)});
 
         return setParametersEx(spId, reqData, null);
     }
@@ -534,6 +534,7 @@ public class PosAccessoryManager {
                     }
                     posTlv.nextObject();
                 }
+                ret = -1;
             }
         } catch (RemoteException e) {
             e.printStackTrace();
@@ -601,7 +602,7 @@ public class PosAccessoryManager {
 
                 case ACCESSORY_MSG_ONINFO:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onInfo listener= " + listener + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -616,7 +617,7 @@ public class PosAccessoryManager {
 
                 case ACCESSORY_MSG_ONERROR:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onError listener= " + listener + ", msg.arg1= " + msg.arg1 + ", msg.arg2=" + msg.arg2);
@@ -631,7 +632,7 @@ public class PosAccessoryManager {
 
                 case ACCESSORY_MSG_ONTRANSMIT_RAW_CMD_RET:
                     synchronized (mListeners) {
-                        for (EventListener listener : mListeners) {
+                        for (EventListener listener : new ArrayList<EventListener>(mListeners)) {
                             try {
                                 if (DEBUG) {
                                     PosLog.d(TAG, "onTransmitRawCmdRet listener= " + listener);

@@ -201,7 +201,7 @@ public class PosCardReaderManager {
 	
 	/**
 	 * There is one instance per process. It stays registered for the reconnect broadcast through
-	 * the first caller's Context.
+	 * the application Context of the first caller's Context.
 	 */
 	private static PosCardReaderManager mInstance;
 	
@@ -223,14 +223,14 @@ public class PosCardReaderManager {
 		resetCardReader();
 		// When the service announces a reconnect, every cached reader is dropped, so the next
 		// getter fetches a fresh binder instead of reusing one tied to the old service.
-		context.registerReceiver(mReceiver, new IntentFilter("com.pos.action.RECONNECT_POS_SERVICE"));
+		context.getApplicationContext().registerReceiver(mReceiver, new IntentFilter("com.pos.action.RECONNECT_POS_SERVICE"));
 		PosUtils.checkVersion(TAG);
 	}
 	
 	/**
-	 * The Context from the first call is the one the receiver is registered with; Contexts passed
-	 * on later calls are ignored. Class-level synchronization keeps two threads from building two
-	 * instances and registering two receivers.
+	 * The application Context of the Context from the first call is the one the receiver is
+	 * registered with; Contexts passed on later calls are ignored. Class-level synchronization
+	 * keeps two threads from building two instances and registering two receivers.
 	 */
 	public synchronized static PosCardReaderManager getDefault(Context context) {
 		if( mInstance == null ) {
@@ -244,12 +244,15 @@ public class PosCardReaderManager {
 	 * @return 用位表示读卡器设备支持的模块，见 CARDREADER_TYPE_* 常量
 	 */
 	public int getSupportTypes() {
-		// Stays 0, the same as CARDREADER_TYPE_UNKNOW, when the remote call fails, so a failure
-		// reads as no supported modules. Each module is one bit: 0x8A means ICC (0x02), PICC
-		// (0x08) and magnetic stripe (0x80).
+		// Stays 0, the same as CARDREADER_TYPE_UNKNOW, when the service is not registered or the
+		// remote call fails, so a failure reads as no supported modules. Each module is one bit:
+		// 0x8A means ICC (0x02), PICC (0x08) and magnetic stripe (0x80).
 		int supportTypes = 0;
 		try {
-			supportTypes = getService().getSupportTypes();
+			IPosCardReaderService service = getService();
+			if (service != null) {
+				supportTypes = service.getSupportTypes();
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -425,13 +428,16 @@ public class PosCardReaderManager {
 
 	
 	/**
-	 * Returns null both when the remote call fails and when the service has no reader of this
-	 * type. The getters treat either case as unavailable and log it.
+	 * Returns null when the service is not registered, when the remote call fails and when the
+	 * service has no reader of this type. The getters treat each case as unavailable and log it.
 	 */
 	private IBinder getCardReaderByType(int cardReaderType) {
 		IBinder cardReaderBinder = null;
 		try {
-			cardReaderBinder = getService().getCardReaderByType(cardReaderType);
+			IPosCardReaderService service = getService();
+			if (service != null) {
+				cardReaderBinder = service.getCardReaderByType(cardReaderType);
+			}
 		} catch (RemoteException e) {
 			e.printStackTrace();
 		}
@@ -457,7 +463,7 @@ public class PosCardReaderManager {
 	 * Every cached reader field must be cleared here. A new reader type needs its own line here,
 	 * or it would survive a reconnect with a stale binder.
 	 */
-	private void resetCardReader() {
+	private synchronized void resetCardReader() {
 		mPsamCardReader = null;
 		mIccCardReader = null;
 		mMemoryCardReader = null;

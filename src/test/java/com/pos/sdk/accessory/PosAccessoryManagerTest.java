@@ -10,6 +10,7 @@ import android.os.Looper;
 
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosTlv;
+import com.pos.service.AccessoryService;
 import com.pos.service.TerminalServices;
 import com.tormerix.printService.PrintCmd;
 
@@ -17,9 +18,11 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 
 @RunWith(RobolectricTestRunner.class)
 public class PosAccessoryManagerTest {
@@ -93,6 +96,23 @@ public class PosAccessoryManagerTest {
         am.transmitRawCmd(false, gray, new PosByteArray());
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(2, replies.size());
+
+        am.registerListener(new PosAccessoryManager.EventListener() {
+            public void onInfo(PosAccessoryManager m, int what, int extra) {
+            }
+
+            public void onError(PosAccessoryManager m, int what, int extra) {
+            }
+
+            public void onTransmitRawCmdRet(PosAccessoryManager m, byte[] rsp) {
+                replies.add(rsp);
+                m.unregisterListener(this);
+            }
+        });
+        am.transmitRawCmd(false, gray, new PosByteArray());
+        am.transmitRawCmd(false, gray, new PosByteArray());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(3, replies.size());
     }
 
     @Test
@@ -105,6 +125,15 @@ public class PosAccessoryManagerTest {
         am.getSystemInfo(0xA9, missing);
         assertNull(missing.buffer);
         assertEquals(-1, am.getSystemInfo(PosAccessoryManager.SYSTEM_INFO_TAG_BATTERY_VOLTAGE, null));
+    }
+
+    @Test
+    public void scannerLedRequestCarriesTheState() {
+        Map<Integer, byte[]> sent = ReflectionHelpers.getField(AccessoryService.INSTANCE, "parameters");
+        am.setScannerLed(0, true);
+        assertArrayEquals(new byte[]{1}, sent.get(0x8F));
+        am.setScannerLed(0, false);
+        assertArrayEquals(new byte[]{0}, sent.get(0x8F));
     }
 
     @Test

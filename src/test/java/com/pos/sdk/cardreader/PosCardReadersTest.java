@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Arrays;
@@ -65,6 +66,12 @@ public class PosCardReadersTest {
 
         CardReaderService.supportTypes |= CARDREADER_TYPE_PICC;
         assertNotNull(manager.getPiccCardReader());
+
+        ShadowServiceManager.setServiceAvailability(CardReaderService.NAME, false);
+        assertEquals(0, manager.getSupportTypes());
+        assertNull(manager.getIccCardReader());
+        ShadowServiceManager.setServiceAvailability(CardReaderService.NAME, true);
+        assertNotNull(manager.getIccCardReader());
     }
 
     @Test
