@@ -134,7 +134,9 @@ public class PksToken implements Closeable
         {
             if (f.isDirectory())
             {
-                return walk(f);
+                String found = walk(f);
+                if (found != null)
+                    return found;
             }
             else
             {

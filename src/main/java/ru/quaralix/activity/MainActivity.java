@@ -26,6 +26,7 @@ public class MainActivity extends QtActivity
     
     private String toastMessage = "";
     private PksToken mToken;
+    private MyUsbReceiver mUsbReceiver;
 
 
     private static final String toLogoutJson = "{\"parameters\":{\"access_token\":" + "\"" + "%ACCESS_TOKEN_PLACEHOLDER%" + "\"}," +
@@ -45,8 +46,8 @@ public class MainActivity extends QtActivity
         mToken = new PksToken(getConfig());
 
         final Context ctx = getApplicationContext();
-        MyUsbReceiver myUsbReceiver = new MyUsbReceiver(this);
-        ctx.registerReceiver(myUsbReceiver, myUsbReceiver.creatFilter());
+        mUsbReceiver = new MyUsbReceiver(this);
+        ctx.registerReceiver(mUsbReceiver, mUsbReceiver.creatFilter());
 
     }
 
@@ -54,16 +55,17 @@ public class MainActivity extends QtActivity
     public void onDestroy()
     {
         mToken.close();
+        getApplicationContext().unregisterReceiver(mUsbReceiver);
         super.onDestroy();
     }
     
-    public static void showToast(String txt, String isLong) 
+    public static void showToast(final String txt, final String isLong) 
     {
         m_instance.toastMessage = txt;
         m_instance.runOnUiThread(new Runnable() {
             public void run() {
-                int duration = Toast.LENGTH_SHORT;
-                Toast toast = Toast.makeText(m_instance, m_instance.toastMessage, duration);
+                int duration = "1".equals(isLong) ? Toast.LENGTH_LONG : Toast.LENGTH_SHORT;
+                Toast toast = Toast.makeText(m_instance, txt, duration);
                 toast.show();
             }
         });

@@ -36,8 +36,8 @@ public class LimonBankPrinterHelper {
 	private static Context context_=null;
 	private static PosPrinter mPosPrinter = null;
 	private static PosPrinter.EventListener mListener=null;
-	private static int currentError=-1;
-	private static int currentStatus=-1;
+	private static volatile int currentError=-1;
+	private static volatile int currentStatus=-1;
 	private static String targerStr="";
 	private static boolean firstString=true;
 	private static int lastStringCount=0;
@@ -231,8 +231,8 @@ public class LimonBankPrinterHelper {
     public static void initPrinter(Context ctx)
     {
     	GhLogger.addLogString("lbpr","INIT_PRINTER_REQUESTED");
-    	// If open fails, mPosPrinter stays null and every printString returns 17 until the next
-    	// successful init.
+    	// If open fails, mPosPrinter stays null and every printString and printBitMap returns 17
+    	// until the next successful init.
     	context_=ctx;
 		mPosPrinter = PosPrinter.open();
 		if (mPosPrinter!=null)
@@ -259,8 +259,8 @@ public class LimonBankPrinterHelper {
     	GhLogger.addLogString("lbpr","STOP_PRINTER_REQUESTED");
     	if (mPosPrinter!=null)
     	{
-    		// The listener is detached before release; afterwards printString returns 17 until
-    		// initPrinter runs again.
+    		// The listener is detached before release; afterwards printString and printBitMap return
+    		// 17 until initPrinter runs again.
     		mPosPrinter.setOnEventListener(null);
     		mPosPrinter.release();
         	mPosPrinter=null;
@@ -376,6 +376,11 @@ public class LimonBankPrinterHelper {
     {
     	int res=0;
     	GhLogger.log("lbpr","PRINT_BITMAP_REQUESTED");
+    	if (mPosPrinter==null)
+    	{
+    		GhLogger.addLogString("lbpr","PRINT_SKIP printer==null");
+    		return 17;
+    	}
     	
     	PosPrinter.Parameters param = mPosPrinter.getParameters();
     	param.setPrintAlign(1);

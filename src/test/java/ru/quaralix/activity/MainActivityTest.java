@@ -80,6 +80,8 @@ public class MainActivityTest {
         controller.destroy();
         thread.join(5000);
         assertFalse(thread.isAlive());
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream().anyMatch(w ->
+                w.broadcastReceiver instanceof MyUsbReceiver));
         answer(MainActivity.doGetInfo(), 2);
     }
 

@@ -65,6 +65,7 @@ public class LimonBankPrinterHelperTest {
         assertEquals(0, onQtThread(LimonBankPrinterHelper::getPrinterStatus));
         LimonBankPrinterHelper.stopPrinter();
         assertEquals(17, LimonBankPrinterHelper.printString("after stop"));
+        assertEquals(17, LimonBankPrinterHelper.printBitMap(RuntimeEnvironment.getApplication(), new byte[0], 0));
     }
 
     @Test
