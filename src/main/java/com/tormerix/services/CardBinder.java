@@ -35,7 +35,7 @@ public class CardBinder extends BaseService {
      */
     private String nowCardString = "";
     private PosCardManager cardManager = PosCardManager.getDefault();
-    private PosAccessoryManager security = PosAccessoryManager.getDefault();
+    private PosAccessoryManager accessoryManager = PosAccessoryManager.getDefault();
     /**
      * Set only by the asynchronous open methods. A later call overwrites it, so only the most
      * recent caller hears about a result.
@@ -65,37 +65,37 @@ public class CardBinder extends BaseService {
      */
     private PosCardManager.EventListener listener = new PosCardManager.EventListener() {
         @Override
-        public void onCardDetected(PosCardManager arg0, int arg1) {
+        public void onCardDetected(PosCardManager manager, int cardType) {
             // The default field-strength values are written back before the caller is notified, so
             // the callback and anything it starts run with the defaults in place.
             setRFRegister(DefaultRfRegisterA, DefaultRfRegisterB);
-            LogUtil.si(getClass(), "onCardDetected =  " + arg1);
+            LogUtil.si(getClass(), "onCardDetected =  " + cardType);
             // Without this, a later event from the SDK would call the same caller callback a
             // second time.
             cardManager.unregisterListener(listener);
             LogUtil.si(getClass(), "返回寻卡结果");
             LogUtil.si(getClass(), "Return find card results");
-            callbacklistener.onSuccess(arg1);
+            callbacklistener.onSuccess(cardType);
         }
 
         @Override
-        public void onError(PosCardManager arg0, int arg1, int arg2) {
+        public void onError(PosCardManager manager, int what, int extra) {
             setRFRegister(DefaultRfRegisterA, DefaultRfRegisterB);
-            LogUtil.si(getClass(), "onError =  " + arg1 + " " + arg2);
+            LogUtil.si(getClass(), "onError =  " + what + " " + extra);
             cardManager.unregisterListener(listener);
             // Only error code 1 is reported as a timeout. Every other code gets the generic
             // message, and the code itself is passed through unchanged.
-            if (arg1 == 1) {
-                callbacklistener.onError(arg1, "Find card timeout");
+            if (what == PosCardManager.ERROR_TIMEOUT) {
+                callbacklistener.onError(what, "Find card timeout");
             } else {
-                callbacklistener.onError(arg1, "Find card error");
+                callbacklistener.onError(what, "Find card error");
             }
         }
 
         // Info events are only logged. They neither unregister the listener nor reach the caller.
         @Override
-        public void onInfo(PosCardManager arg0, int arg1, int arg2) {
-            LogUtil.si(getClass(), "onInfo =  " + arg1 + " " + arg2);
+        public void onInfo(PosCardManager manager, int what, int extra) {
+            LogUtil.si(getClass(), "onInfo =  " + what + " " + extra);
         }
     };
 
@@ -107,7 +107,7 @@ public class CardBinder extends BaseService {
         androidContext = context;
         try {
             PosByteArray genRsp = new PosByteArray();
-            int ret = security.getRFRegister(null, genRsp);
+            int ret = accessoryManager.getRFRegister(null, genRsp);
             LogUtil.si(this.getClass(), "ret = " + ret);
 
             if (genRsp != null) {
@@ -122,10 +122,10 @@ public class CardBinder extends BaseService {
                     PosTlv addrTlv = new PosTlv(posTlv.getData());
                     while (addrTlv.isValidObject()) {
                         int type = addrTlv.getTag();
-                        if (type == 0x3D || type == 0x3E) {
+                        if (type == PosAccessoryManager.RF_REGISTER_TYPE_A || type == PosAccessoryManager.RF_REGISTER_TYPE_B) {
                             byte[] data = addrTlv.getData();
                             switch (type) {
-                                case 0x3D:
+                                case PosAccessoryManager.RF_REGISTER_TYPE_A:
                                     // The data is read as (register, value) byte pairs, and only
                                     // register 0x27 is kept. For example, tag 0x3D with data
                                     // {0x27, 0x90} sets DefaultRfRegisterA to 0x90 (144). If 0x27
@@ -133,15 +133,15 @@ public class CardBinder extends BaseService {
                                     // throws on its final byte, and the catch below keeps whatever
                                     // was set before that point.
                                     for (int i = 0; i < data.length; i += 2) {
-                                        if ((data[i] & 0xFF) == 0x27) {
+                                        if ((data[i] & 0xFF) == PosAccessoryManager.RF_REGISTER_ADDR) {
                                             DefaultRfRegisterA = data[i + 1] & 0xFF;
                                             LogUtil.si(this.getClass(), "DefaultRfRegisterA " + DefaultRfRegisterA);
                                         }
                                     }
                                     break;
-                                case 0x3E:
+                                case PosAccessoryManager.RF_REGISTER_TYPE_B:
                                     for (int i = 0; i < data.length; i += 2) {
-                                        if ((data[i] & 0xFF) == 0x27) {
+                                        if ((data[i] & 0xFF) == PosAccessoryManager.RF_REGISTER_ADDR) {
                                             DefaultRfRegisterB = data[i + 1] & 0xFF;
                                             LogUtil.si(this.getClass(), "DefaultRfRegisterB " + DefaultRfRegisterB);
                                         }
@@ -166,8 +166,8 @@ public class CardBinder extends BaseService {
         // Both lookups must succeed before the detect optimisation is switched on. Any failure is
         // only logged and construction goes on.
         try {
-            Class cls1 = Class.forName("com.pos.sdk.card.PosCardManager$Parameters");
-            cls1.getMethod(("PiccCardSetDetectOptimization"), boolean.class);
+            Class parametersClass = Class.forName("com.pos.sdk.card.PosCardManager$Parameters");
+            parametersClass.getMethod("PiccCardSetDetectOptimization", boolean.class);
             LogUtil.si(this.getClass(), "存在PiccCardSetDetectOptimization安全类接口");
             PosCardManager.Parameters parameters = cardManager.getParameters();
             parameters.PiccCardSetDetectOptimization(true);
@@ -513,7 +513,7 @@ public class CardBinder extends BaseService {
         int ret = cardManager.open(3, param);
         // Writes register 0x00 of block 0x3f. setRFRegister(int, int) only rewrites register 0x27
         // of 0x3d and 0x3e, so restoring the defaults does not undo this write.
-        security.setRFRegister(0x3f, 0x00, 0x08);
+        accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_PERMIT_TYPE_FOR_DETECT, 0x00, 0x08);
         LogUtil.si(this.getClass(), "open卡片监听 " + ret);
         LogUtil.si(this.getClass(), "Open card listening " + ret);
         // The mode is passed as the string "m" here, where openM1AndDetect passes the int 109.
@@ -539,7 +539,7 @@ public class CardBinder extends BaseService {
         Bundle param = new Bundle();
 
         int ret = cardManager.open(3, null);
-        security.setRFRegister(0x3f, 0x00, 0x08);
+        accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_PERMIT_TYPE_FOR_DETECT, 0x00, 0x08);
         LogUtil.si(this.getClass(), "open卡片监听 " + ret);
         LogUtil.si(this.getClass(), "Open card listening " + ret);
         param.putString("picccard-mode", "m");
@@ -657,30 +657,28 @@ public class CardBinder extends BaseService {
         removeCard();
 
         Bundle param = new Bundle();
-        Bundle bundle = new Bundle();
-        bundle.putInt("picccard-mode", 1);
         int ret = cardManager.open(2, param);
         if (0 != ret) {
             listener.onError(-1, "The read card module opens failure！" + ret);
         } else {
             // These register writes are not undone in this method. Register 0x27 of 0x3d and 0x3e
             // goes back to the defaults only when setRFRegister(int, int) next runs.
-            security.setRFRegister(0x3e, 0x26, 0x80);
-            security.setRFRegister(0x3e, 0x27, 0x0);
-            security.setRFRegister(0x3f, 0x00, 0x100);
-            PosByteArray req = new PosByteArray();
+            accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, 0x26, 0x80);
+            accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, 0x0);
+            accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_PERMIT_TYPE_FOR_DETECT, 0x00, 0x100);
+            PosByteArray rsp = new PosByteArray();
 
             byte[] data = BCDHelper.stringToBcd("610400019E10620400019E106301026601096704000002006801356901206A0101", "610400019E10620400019E106301026601096704000002006801356901206A0101".length());
             LogUtil.si(this.getClass(), "第一条指令为 " + BCDHelper.hex2DebugHexString(data, data.length));
             LogUtil.si(this.getClass(), "The first instruction is " + BCDHelper.hex2DebugHexString(data, data.length));
-            ret = cardManager.PiccCardTransmitCmd(data, req);
+            ret = cardManager.PiccCardTransmitCmd(data, rsp);
 
             LogUtil.si(this.getClass(), "第一条指令值" + ret);
             LogUtil.si(this.getClass(), "The first instruction value " + ret);
-            LogUtil.si(this.getClass(), "第一条指令返回长度 " + req.len);
-            LogUtil.si(this.getClass(), "The first instruction returns the length " + req.len);
-            LogUtil.si(this.getClass(), "第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-            LogUtil.si(this.getClass(), "The first directive returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+            LogUtil.si(this.getClass(), "第一条指令返回长度 " + rsp.len);
+            LogUtil.si(this.getClass(), "The first instruction returns the length " + rsp.len);
+            LogUtil.si(this.getClass(), "第一条指令返回 " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
+            LogUtil.si(this.getClass(), "The first directive returns " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
             // Error codes: -1 means the module failed to open or the first or third command failed,
             // and -4 means the timeout passed.
             if (0 == ret) {//执行第一条指令后继续执行后面的指令
@@ -689,16 +687,16 @@ public class CardBinder extends BaseService {
                 // it returns 0 or AppTools.isTimeout reports the timeout, and the caller's thread
                 // is held for that whole time.
                 while (true) {
-                    ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), req);
+                    ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), rsp);
                     LogUtil.si(this.getClass(), "第二条指令值" + ret);
                     LogUtil.si(this.getClass(), "The second instruction value " + ret);
-                    LogUtil.si(this.getClass(), "The second instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+                    LogUtil.si(this.getClass(), "The second instruction returns " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
                     if (0 == ret) {
-                        ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), req);
+                        ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), rsp);
                         LogUtil.si(this.getClass(), "第三条指令值" + ret);
                         LogUtil.si(this.getClass(), "The third instruction value " + ret);
-                        LogUtil.si(this.getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-                        LogUtil.si(this.getClass(), "The third instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+                        LogUtil.si(this.getClass(), "第三条指令返回 " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
+                        LogUtil.si(this.getClass(), "The third instruction returns " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
                         // If the third command fails after the second succeeded, the search
                         // failed as when the first command fails.
                         if (0 == ret) {
@@ -734,28 +732,26 @@ public class CardBinder extends BaseService {
         removeCard();
 
         Bundle param = new Bundle();
-        Bundle bundle = new Bundle();
-        bundle.putInt("picccard-mode", 1);
         int ret = cardManager.open(2, param);
         if (0 != ret) {
             return -1;
         }else {
-            security.setRFRegister(0x3e, 0x26, 0x80);
-            security.setRFRegister(0x3e, 0x27, 0x0);
-            security.setRFRegister(0x3f, 0x00, 0x100);
-            PosByteArray req = new PosByteArray();
+            accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, 0x26, 0x80);
+            accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, 0x0);
+            accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_PERMIT_TYPE_FOR_DETECT, 0x00, 0x100);
+            PosByteArray rsp = new PosByteArray();
 
             byte[] data = BCDHelper.stringToBcd("610400019E10620400019E106301026601096704000002006801356901206A0101", "610400019E10620400019E106301026601096704000002006801356901206A0101".length());
             LogUtil.si(this.getClass(), "第一条指令为 " + BCDHelper.hex2DebugHexString(data, data.length));
             LogUtil.si(this.getClass(),"The first instruction is  " + BCDHelper.hex2DebugHexString(data, data.length));
-            ret = cardManager.PiccCardTransmitCmd(data, req);
+            ret = cardManager.PiccCardTransmitCmd(data, rsp);
 
             LogUtil.si(this.getClass(), "第一条指令值" + ret);
             LogUtil.si(this.getClass(),"The first instruction value is " + ret);
-            LogUtil.si(this.getClass(),"第一条指令返回长度 " + req.len);
-            LogUtil.si(this.getClass(),"The first instruction returns the length " + req.len);
-            LogUtil.si(this.getClass(),"第一条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-            LogUtil.si(this.getClass(), "The first instruction to return " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+            LogUtil.si(this.getClass(),"第一条指令返回长度 " + rsp.len);
+            LogUtil.si(this.getClass(),"The first instruction returns the length " + rsp.len);
+            LogUtil.si(this.getClass(),"第一条指令返回 " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
+            LogUtil.si(this.getClass(), "The first instruction to return " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
 
             return ret;
         }
@@ -773,17 +769,17 @@ public class CardBinder extends BaseService {
         // polls with. Returns 2 only when both return 0.
         LogUtil.si(this.getClass(), "DetectIdCard");
 
-        PosByteArray req = new PosByteArray();
-        int ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), req);
+        PosByteArray rsp = new PosByteArray();
+        int ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("6403050000", "6403050000".length()), rsp);
         LogUtil.si(this.getClass(), "第二条指令值" + ret);
         LogUtil.si(this.getClass(), "The second instruction value " + ret);
-        LogUtil.si(this.getClass(), "The second instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+        LogUtil.si(this.getClass(), "The second instruction returns " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
         if (0 == ret) {
-            ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), req);
+            ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64091D0000000000080108", "64091D0000000000080108".length()), rsp);
             LogUtil.si(this.getClass(), "第三条指令值" + ret);
             LogUtil.si(this.getClass(), "The third instruction value " + ret);
-            LogUtil.si(this.getClass(), "第三条指令返回 " + BCDHelper.bcdToString(req.buffer, 0, req.len));
-            LogUtil.si(this.getClass(), "The third instruction returns " + BCDHelper.bcdToString(req.buffer, 0, req.len));
+            LogUtil.si(this.getClass(), "第三条指令返回 " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
+            LogUtil.si(this.getClass(), "The third instruction returns " + BCDHelper.bcdToString(rsp.buffer, 0, rsp.len));
             if (0 == ret) {
                 return 2;
             }
@@ -793,15 +789,15 @@ public class CardBinder extends BaseService {
     }
 
     /**
-     * On success this returns req.buffer as it is; req.len is not applied. It returns null on any
+     * On success this returns rsp.buffer as it is; rsp.len is not applied. It returns null on any
      * non-zero code.
      */
     public byte[] getIdCardUid() {
-        PosByteArray req = new PosByteArray();
-        int ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64050036000008", "64050036000008".length()), req);
+        PosByteArray rsp = new PosByteArray();
+        int ret = cardManager.PiccCardTransmitCmd(BCDHelper.stringToBcd("64050036000008", "64050036000008".length()), rsp);
 
         if(ret == 0) {
-            return req.buffer;
+            return rsp.buffer;
         }
         return null;
     }
@@ -1149,8 +1145,8 @@ public class CardBinder extends BaseService {
         boolean ret = false;
 
         Bundle param = new Bundle();
-        int kk = cardManager.switchCard(4, param);
-        if (kk != 0) {
+        int switchRet = cardManager.switchCard(4, param);
+        if (switchRet != 0) {
             return ret;
         } else {
             nowCardString = "mag";
@@ -1170,8 +1166,8 @@ public class CardBinder extends BaseService {
         boolean ret = false;
 
         Bundle param = new Bundle();
-        int kk = cardManager.switchCard(3, param);
-        if (kk != 0) {
+        int switchRet = cardManager.switchCard(3, param);
+        if (switchRet != 0) {
             return ret;
         } else {
             nowCardString = "cpupicc";
@@ -1190,8 +1186,8 @@ public class CardBinder extends BaseService {
         LogUtil.si(this.getClass(), "selectCpu");
         boolean ret = false;
         Bundle param = new Bundle();
-        int kk = cardManager.switchCard(0, param);
-        if (kk == 0) {
+        int switchRet = cardManager.switchCard(0, param);
+        if (switchRet == 0) {
             nowCardString = "cpu";
             ret = true;
         }
@@ -1206,8 +1202,8 @@ public class CardBinder extends BaseService {
         LogUtil.si(this.getClass(), "selectPsam");
         boolean ret = true;
         Bundle param = new Bundle();
-        int kk = cardManager.switchCard(1, param);
-        if (kk != 0) {
+        int switchRet = cardManager.switchCard(1, param);
+        if (switchRet != 0) {
             ret = false;
         } else {
             nowCardString = "psam1";
@@ -1224,8 +1220,8 @@ public class CardBinder extends BaseService {
         boolean ret = true;
         Bundle param = new Bundle();
         param.putInt("icccard-baudrate", 19);
-        int kk = cardManager.switchCard(1, param);
-        if (kk != 0) {
+        int switchRet = cardManager.switchCard(1, param);
+        if (switchRet != 0) {
             ret = false;
         } else {
             nowCardString = "psam138400";
@@ -1241,8 +1237,8 @@ public class CardBinder extends BaseService {
         LogUtil.si(this.getClass(), "selectPsam2");
         boolean ret = false;
         Bundle param = new Bundle();
-        int kk = cardManager.switchCard(2, param);
-        if (kk != 0) {
+        int switchRet = cardManager.switchCard(2, param);
+        if (switchRet != 0) {
             return ret;
         } else {
             ret = true;
@@ -1262,8 +1258,8 @@ public class CardBinder extends BaseService {
 
         Bundle param = new Bundle();
         param.putInt("icccard-baudrate", 19);
-        int kk = cardManager.switchCard(2, param);
-        if (kk != 0) {
+        int switchRet = cardManager.switchCard(2, param);
+        if (switchRet != 0) {
             return ret;
         } else {
             nowCardString = "psam238400";
@@ -1450,9 +1446,7 @@ public class CardBinder extends BaseService {
      */
     @JavascriptInterface
     public int M1CardReadBlock(int blkNo, PosByteArray out) {
-        int ret =  cardManager.M1CardReadBlock(blkNo, out);
-        return ret;
-
+        return cardManager.M1CardReadBlock(blkNo, out);
     }
 
     /**
@@ -1619,19 +1613,17 @@ public class CardBinder extends BaseService {
         byte[] cmdbuf = new byte[1024];
         int ret = 0;
 
-        byte[] index = new byte[1];
-        index[0] = 7;//存储卡
+        byte[] cardType = new byte[1];
+        cardType[0] = 7;//存储卡
         // Each TLVAppend returns the new end offset. The appends must stay in this order because
         // each one writes where the previous one stopped.
-        cmdlen = AppUtil.TLVAppend((short) 0x10, index, 0, cmdbuf, cmdlen, index.length);
+        cmdlen = AppUtil.TLVAppend((short) 0x10, cardType, 0, cmdbuf, cmdlen, cardType.length);
 
-        byte[] offsets = new byte[1];
-        offsets[0] = (byte)0x04;//  验证密钥的命令类型
-        cmdlen = AppUtil.TLVAppend((short) 0x11, offsets, 0, cmdbuf, cmdlen, offsets.length);
+        byte[] cmdType = new byte[1];
+        cmdType[0] = 0x04;//  验证密钥的命令类型
+        cmdlen = AppUtil.TLVAppend((short) 0x11, cmdType, 0, cmdbuf, cmdlen, cmdType.length);
 
-        byte[] data = new byte[code.length];
-        System.arraycopy(code, 0, data, 0, code.length);
-        cmdlen = AppUtil.TLVAppend((short) 0x17, data, 0, cmdbuf, cmdlen, data.length);
+        cmdlen = AppUtil.TLVAppend((short) 0x17, code, 0, cmdbuf, cmdlen, code.length);
 
         LogUtil.si(this.getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(cmdbuf, cmdlen));
         byte[] src = new byte[cmdlen];
@@ -1661,17 +1653,15 @@ public class CardBinder extends BaseService {
         byte[] cmdbuf = new byte[1024];
         int ret = 0;
 
-        byte[] index = new byte[1];
-        index[0] = 7;
-        cmdlen = AppUtil.TLVAppend((short) 0x10, index, 0, cmdbuf, cmdlen, index.length);
+        byte[] cardType = new byte[1];
+        cardType[0] = 7;
+        cmdlen = AppUtil.TLVAppend((short) 0x10, cardType, 0, cmdbuf, cmdlen, cardType.length);
 
-        byte[] offsets = new byte[1];
-        offsets[0] = (byte)0x05;//  更新密钥的命令类型
-        cmdlen = AppUtil.TLVAppend((short) 0x11, offsets, 0, cmdbuf, cmdlen, offsets.length);
+        byte[] cmdType = new byte[1];
+        cmdType[0] = 0x05;//  更新密钥的命令类型
+        cmdlen = AppUtil.TLVAppend((short) 0x11, cmdType, 0, cmdbuf, cmdlen, cmdType.length);
 
-        byte[] data = new byte[code.length];
-        System.arraycopy(code, 0, data, 0, code.length);
-        cmdlen = AppUtil.TLVAppend((short) 0x17, data, 0, cmdbuf, cmdlen, data.length);
+        cmdlen = AppUtil.TLVAppend((short) 0x17, code, 0, cmdbuf, cmdlen, code.length);
 
         LogUtil.si(this.getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(cmdbuf, cmdlen));
         byte[] src = new byte[cmdlen];//命令
@@ -1708,13 +1698,13 @@ public class CardBinder extends BaseService {
         byte[] cmdbuf = new byte[1024];
         int ret = 0;
 
-        byte[] index = new byte[1];
-        index[0] = 7;//存储卡
-        cmdlen = AppUtil.TLVAppend((short) 0x10, index, 0, cmdbuf, cmdlen, index.length);
+        byte[] cardType = new byte[1];
+        cardType[0] = 7;//存储卡
+        cmdlen = AppUtil.TLVAppend((short) 0x10, cardType, 0, cmdbuf, cmdlen, cardType.length);
 
-        byte[] offsets = new byte[1];
-        offsets[0] = (byte)0x02;//  读数据的命令类型
-        cmdlen = AppUtil.TLVAppend((short) 0x11, offsets, 0, cmdbuf, cmdlen, offsets.length);
+        byte[] cmdType = new byte[1];
+        cmdType[0] = 0x02;//  读数据的命令类型
+        cmdlen = AppUtil.TLVAppend((short) 0x11, cmdType, 0, cmdbuf, cmdlen, cmdType.length);
 
         byte[] areatype = new byte[1];
         areatype[0] = (byte) area; //读数据区域
@@ -1772,28 +1762,26 @@ public class CardBinder extends BaseService {
         byte[] cmdbuf = new byte[1024];
         int ret = 0;
 
-        byte[] index = new byte[1];
-        index[0] = 7;//存储卡
-        cmdlen = AppUtil.TLVAppend((short) 0x10, index, 0, cmdbuf, cmdlen, index.length);
+        byte[] cardType = new byte[1];
+        cardType[0] = 7;//存储卡
+        cmdlen = AppUtil.TLVAppend((short) 0x10, cardType, 0, cmdbuf, cmdlen, cardType.length);
 
-        byte[] offsets = new byte[1];
-        offsets[0] = (byte)0x03;//  写数据的命令类型
-        cmdlen = AppUtil.TLVAppend((short) 0x11, offsets, 0, cmdbuf, cmdlen, offsets.length);
+        byte[] cmdType = new byte[1];
+        cmdType[0] = 0x03;//  写数据的命令类型
+        cmdlen = AppUtil.TLVAppend((short) 0x11, cmdType, 0, cmdbuf, cmdlen, cmdType.length);
 
         byte[] areatype = new byte[1];
         areatype[0] = (byte) area; //存储区域
 
         cmdlen = AppUtil.TLVAppend((short) 0x12, areatype, 0, cmdbuf, cmdlen, areatype.length);
 
+        // The write offset is cut to one byte in the same way as in readMemory4442.
         byte[] address = new byte[1];
         address[0] = (byte)writeoffset;//写数据偏移量
 
         cmdlen = AppUtil.TLVAppend((short) 0x15, address, 0, cmdbuf, cmdlen, address.length);
 
-        // The write offset is cut to one byte in the same way as in readMemory4442.
-        byte[] data = new byte[writedata.length];
-        System.arraycopy(writedata, 0, data, 0, writedata.length);
-        cmdlen = AppUtil.TLVAppend((short) 0x17, data, 0, cmdbuf, cmdlen, data.length);
+        cmdlen = AppUtil.TLVAppend((short) 0x17, writedata, 0, cmdbuf, cmdlen, writedata.length);
 
         LogUtil.si(this.getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(cmdbuf, cmdlen));
         byte[] request = new byte[cmdlen];
@@ -1820,13 +1808,13 @@ public class CardBinder extends BaseService {
         byte[] cmdbuf = new byte[1024];
         int ret = 0;
 
-        byte[] index = new byte[1];
-        index[0] = 7;//存储卡
-        cmdlen = AppUtil.TLVAppend((short) 0x10, index, 0, cmdbuf, cmdlen, index.length);
+        byte[] cardType = new byte[1];
+        cardType[0] = 7;//存储卡
+        cmdlen = AppUtil.TLVAppend((short) 0x10, cardType, 0, cmdbuf, cmdlen, cardType.length);
 
-        byte[] offsets = new byte[1];
-        offsets[0] = (byte)0x06;//  查询存储卡次数的命令类型
-        cmdlen = AppUtil.TLVAppend((short) 0x11, offsets, 0, cmdbuf, cmdlen, offsets.length);
+        byte[] cmdType = new byte[1];
+        cmdType[0] = 0x06;//  查询存储卡次数的命令类型
+        cmdlen = AppUtil.TLVAppend((short) 0x11, cmdType, 0, cmdbuf, cmdlen, cmdType.length);
 
         LogUtil.si(this.getClass(), ">>>>  cmd " + BCDHelper.hex2DebugHexString(cmdbuf, cmdlen));
         byte[] request = new byte[cmdlen];
@@ -1934,8 +1922,8 @@ public class CardBinder extends BaseService {
     public void setRFRegister(int rfregA, int rfregB) {
         // Writes the same register 0x27 under 0x3d and 0x3e that the constructor reads its
         // defaults from.
-        security.setRFRegister(0x3d, 0x27, rfregA);
-        security.setRFRegister(0x3e, 0x27, rfregB);
+        accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR, rfregA);
+        accessoryManager.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, rfregB);
     }
 
     @JavascriptInterface
