@@ -90,8 +90,8 @@ public class Property {
         }
 
         try {
-            final Class<?> persist = Class.forName("com.pos.sdk.servicemanager.PosServiceManager");
-            persist.getMethod("getNumOfSpCount");
+            final Class<?> serviceManager = Class.forName("com.pos.sdk.servicemanager.PosServiceManager");
+            serviceManager.getMethod("getNumOfSpCount");
             LogUtil.si(getClass(), LogUtil.LOG_INIT, "getNumOfSpCount interface exist");
             ifGetSpNumApiExist = true;
         } catch (final ClassNotFoundException e) {
@@ -213,8 +213,8 @@ public class Property {
         return isPersistApiExist;
     }
 
-    public void setPersistApiExist(final boolean isUtilExist) {
-        this.isPersistApiExist = isUtilExist;
+    public void setPersistApiExist(final boolean persistApiExist) {
+        this.isPersistApiExist = persistApiExist;
     }
 
 

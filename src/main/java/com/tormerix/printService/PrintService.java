@@ -19,9 +19,7 @@ import com.pos.sdk.utils.PosByteArray;
 public class PrintService {
     private static PrintService instance = null;
 
-    private
-
-    PosAccessoryManager mPosAccessoryManager = PosAccessoryManager.getDefault();
+    private PosAccessoryManager mPosAccessoryManager = PosAccessoryManager.getDefault();
     private PrintEventListener printEventListener = new PrintEventListener();
     private PosPrinterInfo posPrinterInfo = new PosPrinterInfo();
 
@@ -302,12 +300,11 @@ public class PrintService {
     public void printText(String text, PrintParams param) {
         // Sends directly, without PrintStack, printTime or listener callbacks: printRowData takes
         // the listener off, and cleanCache or print registers it again.
-        byte[] writeControlCommand;
-        writeControlCommand = DataCollecter.getTextPrintData(text, param);
+        byte[] rowData = DataCollecter.getTextPrintData(text, param);
         /*
         每次DataCollecter.ONETIME行，每行数据48byte
          */
-        printRowData(writeControlCommand);
+        printRowData(rowData);
     }
 
 
@@ -317,30 +314,30 @@ public class PrintService {
      * @param param 设置打印格式（文字大小）
      */
     public void printBmp(Bitmap bmp, PrintParams param) {
-        byte[] writeControlCommand = DataCollecter.getBmpPrintData(bmp, param);
+        byte[] rowData = DataCollecter.getBmpPrintData(bmp, param);
         /*
         每次DataCollecter.ONETIME行，每行数据48byte
          */
-        printRowData(writeControlCommand);
+        printRowData(rowData);
     }
 
     /**
      * 被printtext和printBmp调用
      */
-    private void printRowData(byte[] writeControlCommand) {
+    private void printRowData(byte[] rowData) {
         mPosAccessoryManager.unregisterListener(printEventListener);
         // With chunk size C = ONETIME * 48 bytes, 2.5C of data gives 3 packets and the last one
         // holds 0.5C. An exact multiple, such as 2C, gives 3 packets and the last one is empty.
-        int onetimeCount = writeControlCommand.length / (DataCollecter.ONETIME * 48) + 1;
+        int onetimeCount = rowData.length / (DataCollecter.ONETIME * 48) + 1;
         pkgNum = 0x01;
         for (int i = 0; i < onetimeCount; i++) {
             byte[] RowByte;
             if (i == (onetimeCount - 1)) {
-                RowByte = new byte[writeControlCommand.length - DataCollecter.ONETIME * 48 * (onetimeCount - 1)];
+                RowByte = new byte[rowData.length - DataCollecter.ONETIME * 48 * (onetimeCount - 1)];
             } else {
                 RowByte = new byte[DataCollecter.ONETIME * 48];
             }
-            System.arraycopy(writeControlCommand, DataCollecter.ONETIME * 48 * i, RowByte, 0, RowByte.length);
+            System.arraycopy(rowData, DataCollecter.ONETIME * 48 * i, RowByte, 0, RowByte.length);
             if (Property.getInstance().isGetSpNumApiExist()) {
                 mPosAccessoryManager.transmitRawCmdEx(Property.getInstance().spNum - 1, false, PrintCmd.getCmd((byte) 0x32, RowByte, pkgNum), new PosByteArray());
             } else {

@@ -107,7 +107,7 @@ public class PrintStack extends ArrayList<PrintStackBean> {
         LogUtil.si(getClass(), LogUtil.LOG_PRINT, "copyLine " + copyLine);
         byte[] PrintReady = new byte[copyLine * 48];
         int copyedLine = 0;
-        PrintStackBean tmpPrintReady;
+        PrintStackBean entry;
         while (true) {
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "nowIndex " + nowIndex);
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "nowLine " + nowLine);
@@ -115,11 +115,10 @@ public class PrintStack extends ArrayList<PrintStackBean> {
                 return PrintReady;
             }
             if (size() <= nowIndex) {
-                PrintReady = null;
-                return PrintReady;
+                return null;
             }
-            tmpPrintReady = get(nowIndex);
-            int leftLine = tmpPrintReady.getLine() - nowLine;
+            entry = get(nowIndex);
+            int leftLine = entry.getLine() - nowLine;
 
             LogUtil.si(getClass(), LogUtil.LOG_PRINT, "leftLine " + leftLine);
             if (leftLine <= 0) {
@@ -134,7 +133,7 @@ public class PrintStack extends ArrayList<PrintStackBean> {
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "leftLine >= copyedLine");
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "copyLine " + copyLine);
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "copyedLine " + copyedLine);
-                    System.arraycopy(tmpPrintReady.getData(), nowLine * 48, PrintReady, copyedLine * 48 + 0, (copyLine - copyedLine) * 48);
+                    System.arraycopy(entry.getData(), nowLine * 48, PrintReady, copyedLine * 48, (copyLine - copyedLine) * 48);
                     usedLine += copyLine - copyedLine;
                     nowLine += copyLine - copyedLine;
                     return PrintReady;
@@ -142,7 +141,7 @@ public class PrintStack extends ArrayList<PrintStackBean> {
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "leftLine < copyedLine");
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "copyLine " + copyLine);
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "copyedLine " + copyedLine);
-                    System.arraycopy(tmpPrintReady.getData(), nowLine * 48, PrintReady, copyedLine * 48 + 0, (leftLine) * 48);
+                    System.arraycopy(entry.getData(), nowLine * 48, PrintReady, copyedLine * 48, (leftLine) * 48);
                     usedLine += leftLine;
                     copyedLine += leftLine;
                     LogUtil.si(getClass(), LogUtil.LOG_PRINT, "totalIndex " + totalIndex);

@@ -90,10 +90,10 @@ public class ScanBinder extends BaseService {
 		else
 		{
 			DataVerify.getInstance().verifyScan();
-			Intent data=new Intent();
-			data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			data.setClass(androidContext, MipcaActivityCapture.class);
-			androidContext.startActivity(data);
+			Intent intent=new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(androidContext, MipcaActivityCapture.class);
+			androidContext.startActivity(intent);
 		}
 		
 	}
@@ -159,10 +159,10 @@ public class ScanBinder extends BaseService {
 		else
 		{
 			DataVerify.getInstance().verifyScan();
-			Intent data=new Intent();
-			data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			data.setClass(androidContext, MipcaActivityCapture.class);
-			androidContext.startActivity(data);
+			Intent intent=new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(androidContext, MipcaActivityCapture.class);
+			androidContext.startActivity(intent);
 		}
 		
 	}
@@ -236,10 +236,10 @@ public class ScanBinder extends BaseService {
 		else
 		{
 			DataVerify.getInstance().verifyScan();
-			Intent data=new Intent();
-			data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			data.setClass(androidContext, MipcaActivityCapture.class);
-			androidContext.startActivity(data);
+			Intent intent=new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(androidContext, MipcaActivityCapture.class);
+			androidContext.startActivity(intent);
 		}
 		
 	}
@@ -310,10 +310,10 @@ public class ScanBinder extends BaseService {
 		else
 		{
 			DataVerify.getInstance().verifyScan();
-			Intent data=new Intent();
-			data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			data.setClass(androidContext, MipcaActivityCapture.class);
-			androidContext.startActivity(data);
+			Intent intent=new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(androidContext, MipcaActivityCapture.class);
+			androidContext.startActivity(intent);
 		}
 		
 	}
@@ -381,10 +381,10 @@ public class ScanBinder extends BaseService {
 		else
 		{
 			DataVerify.getInstance().verifyScan();
-			Intent data=new Intent();
-			data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			data.setClass(androidContext, MipcaActivityCapture.class);
-			androidContext.startActivity(data);
+			Intent intent=new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(androidContext, MipcaActivityCapture.class);
+			androidContext.startActivity(intent);
 		}
 		
 	}
@@ -410,10 +410,10 @@ public class ScanBinder extends BaseService {
 		}
 		else
 		{
-			Intent data=new Intent();
-			data.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			data.setClass(androidContext, ZbarScanActivity.class);
-			androidContext.startActivity(data);
+			Intent intent=new Intent();
+			intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			intent.setClass(androidContext, ZbarScanActivity.class);
+			androidContext.startActivity(intent);
 		}
 	}
 	
