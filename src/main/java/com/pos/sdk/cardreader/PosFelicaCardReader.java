@@ -126,8 +126,7 @@ public class PosFelicaCardReader {
 				// The result becomes null if the remote call fails, so callers must check it
 				// before reading any value.
 				result = new Parameters();
-				String str= mCardReader.getParameters();
-				result.unflatten(str);
+				result.unflatten(mCardReader.getParameters());
 			} catch (RemoteException e) {
 				e.printStackTrace();
 				result = null;

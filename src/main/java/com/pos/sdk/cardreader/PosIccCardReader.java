@@ -42,7 +42,7 @@ public class PosIccCardReader
     public int open() {
         // A buffer holding only the leading zero byte carries no TLV items, so no baudrate or
         // voltage is sent.
-        return this.open(new byte[]{(byte)0});
+        return this.open(new byte[]{0});
     }
 
 
@@ -60,7 +60,7 @@ public class PosIccCardReader
             // Baudrate is already limited to 17..19 (0x11..0x13), so masking to one byte loses
             // nothing. For example, 18 becomes TLV tag 0x41 with value 0x12, and buf is 1 plus the
             // TLV length.
-            byte[] tlv_baudrate = PosTlv.constructTlvObject(0x41, (byte)(baudrate&0xff));
+            byte[] tlv_baudrate = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
             byte[] buf = new byte[1+tlv_baudrate.length];
             // Every parameter buffer starts with this zero byte before the TLV items. setBaudrate
             // and setPowerVol build the same layout for setParameters.
@@ -88,8 +88,8 @@ public class PosIccCardReader
             // Both checks must pass or nothing is sent. For baudrate 17 and voltage 1, buf is {0,
             // TLV 0x41=0x11, TLV 0x42=0x01}, with the voltage TLV placed right after the baudrate
             // TLV.
-            byte[] tlv_baudrate = PosTlv.constructTlvObject(0x41, (byte)(baudrate&0xff));
-            byte[] tlv_voltage = PosTlv.constructTlvObject(0x42, (byte)(voltage&0xff));
+            byte[] tlv_baudrate = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
+            byte[] tlv_voltage = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(voltage&0xff));
             byte[] buf = new byte[1+tlv_baudrate.length+tlv_voltage.length];
             buf[0] = 0;
             System.arraycopy(tlv_baudrate, 0, buf, 1, tlv_baudrate.length);
@@ -112,7 +112,7 @@ public class PosIccCardReader
             PosLog.e(TAG, "openWithPowerVol:: invalid parameters: voltage= " + voltage);
         }
         else {
-            byte[] tlv_powervol = PosTlv.constructTlvObject(0x42, (byte)(voltage&0xff));
+            byte[] tlv_powervol = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(voltage&0xff));
             byte[] buf = new byte[1+tlv_powervol.length];
             buf[0] = 0;
             System.arraycopy(tlv_powervol, 0, buf, 1, tlv_powervol.length);
@@ -362,7 +362,7 @@ public class PosIccCardReader
             PosLog.e(TAG, "setBaudrate:: invalid parameters: voltage= " + baudrate);
         }
         else {
-            byte[] tlv_baudrate = PosTlv.constructTlvObject(0x41, (byte)(baudrate&0xff));
+            byte[] tlv_baudrate = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte)(baudrate&0xff));
             byte[] buf = new byte[1+tlv_baudrate.length];
             buf[0] = 0;
             System.arraycopy(tlv_baudrate, 0, buf, 1, tlv_baudrate.length);
@@ -390,10 +390,10 @@ public class PosIccCardReader
          else {
              // This uses tag 0x42, the same tag open uses for voltage. Per the method note, the
              // card must be reset before the new voltage takes effect.
-             byte[] tlv_baudrate = PosTlv.constructTlvObject(0x42, (byte)(voltage&0xff));
-             byte[] buf = new byte[1+tlv_baudrate.length];
+             byte[] tlv_powervol = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte)(voltage&0xff));
+             byte[] buf = new byte[1+tlv_powervol.length];
              buf[0] = 0;
-             System.arraycopy(tlv_baudrate, 0, buf, 1, tlv_baudrate.length);
+             System.arraycopy(tlv_powervol, 0, buf, 1, tlv_powervol.length);
              ret = this.setParameters(buf);
          }
 
@@ -448,9 +448,9 @@ public class PosIccCardReader
             // 合法波特率取值为0x11~0x13
             switch (baudrate)
             {
-                case 17 :
-                case 18 :
-                case 19 :
+                case PosCardReaderManager.CARDREADER_BAUDRATE_9600 :
+                case PosCardReaderManager.CARDREADER_BAUDRATE_19200 :
+                case PosCardReaderManager.CARDREADER_BAUDRATE_38400 :
                     bRet = true;
                     break;
                 default:
@@ -473,9 +473,9 @@ public class PosIccCardReader
             // 合法驱动电压取值为0~2
             switch (voltage)
             {
-                case 0 :
-                case 1 :
-                case 2 :
+                case PosCardReaderManager.CARDREADER_VOLTAGE_50V :
+                case PosCardReaderManager.CARDREADER_VOLTAGE_18V :
+                case PosCardReaderManager.CARDREADER_VOLTAGE_33V :
                     bRet = true;
                     break;
                 default:

@@ -115,7 +115,7 @@ public class PosPsamCardReader {
 
 		// A TLV element with tag 0x41 holding the baudrate as one byte. Since 17 to 19 fit in a
 		// byte, the mask loses nothing.
-		byte[] baudrV = PosTlv.constructTlvObject(0x41, (byte) (baudrate&0xFF));
+		byte[] baudrV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte) (baudrate&0xFF));
 		return open(slot, baudrV);
 	}
 
@@ -140,8 +140,8 @@ public class PosPsamCardReader {
 
 		// The baudrate element (tag 0x41) comes first, then the voltage element (tag 0x42), joined
 		// into one buffer.
-		byte[] baudrV = PosTlv.constructTlvObject(0x41, (byte) (baudrate&0xFF));
-		byte[] powerV = PosTlv.constructTlvObject(0x42, (byte) (voltage&0xFF));
+		byte[] baudrV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte) (baudrate&0xFF));
+		byte[] powerV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte) (voltage&0xFF));
 		byte[] paramV = new byte[baudrV.length + powerV.length];
 		System.arraycopy(baudrV, 0, paramV, 0, baudrV.length);
 		System.arraycopy(powerV, 0, paramV, baudrV.length, powerV.length);
@@ -168,7 +168,7 @@ public class PosPsamCardReader {
 		}
 
 		// Only the voltage element (tag 0x42) is sent; no baudrate element is included.
-		byte[] powerV = PosTlv.constructTlvObject(0x42, (byte) (voltage&0xFF));
+		byte[] powerV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte) (voltage&0xFF));
 		return open(slot, powerV);
 	}
 
@@ -428,7 +428,7 @@ public class PosPsamCardReader {
 		}
 
 		// Builds the same tag 0x41 element that open uses.
-		byte[] baudrV = PosTlv.constructTlvObject(0x41, (byte) (baudrate&0xFF));
+		byte[] baudrV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte) (baudrate&0xFF));
 		return switchSlot(slot, baudrV);
 	}
 
@@ -450,8 +450,8 @@ public class PosPsamCardReader {
 		}
 
 		// Same layout as open: the baudrate element first, then the voltage element.
-		byte[] baudrV = PosTlv.constructTlvObject(0x41, (byte) (baudrate&0xFF));
-		byte[] powerV = PosTlv.constructTlvObject(0x42, (byte) (voltage&0xFF));
+		byte[] baudrV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte) (baudrate&0xFF));
+		byte[] powerV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte) (voltage&0xFF));
 		byte[] paramV = new byte[baudrV.length + powerV.length];
 		System.arraycopy(baudrV, 0, paramV, 0, baudrV.length);
 		System.arraycopy(powerV, 0, paramV, baudrV.length, powerV.length);
@@ -475,7 +475,7 @@ public class PosPsamCardReader {
 			return -1;
 		}
 
-		byte[] powerV = PosTlv.constructTlvObject(0x42, (byte) (voltage&0xFF));
+		byte[] powerV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte) (voltage&0xFF));
 		return switchSlot(slot, powerV);
 	}
 	
@@ -532,7 +532,7 @@ public class PosPsamCardReader {
 			return -1;
 		}
 
-		byte[] baudrV = PosTlv.constructTlvObject(0x41, (byte) (baudrate&0xFF));
+		byte[] baudrV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_BAUDRATE, (byte) (baudrate&0xFF));
 		// Switches again to the current slot carrying only the baudrate element, so it needs an
 		// open reader and fails just as switchSlot does.
 		return switchSlot(mSlot, baudrV);
@@ -554,7 +554,7 @@ public class PosPsamCardReader {
 			return -1;
 		}
 
-		byte[] powerV = PosTlv.constructTlvObject(0x42, (byte) (voltage&0xFF));
+		byte[] powerV = PosTlv.constructTlvObject(PosCardReaderManager.CARDREADER_TLV_TAG_VOLTAGE, (byte) (voltage&0xFF));
 		// Switches again to the current slot carrying only the voltage element, with the same
 		// requirements as switchSlot.
 		return switchSlot(mSlot, powerV);
@@ -567,9 +567,9 @@ public class PosPsamCardReader {
 		boolean ret = true;
 
 		switch (baudrate) {
-		case 17:
-		case 18:
-		case 19:
+		case PosCardReaderManager.CARDREADER_BAUDRATE_9600:
+		case PosCardReaderManager.CARDREADER_BAUDRATE_19200:
+		case PosCardReaderManager.CARDREADER_BAUDRATE_38400:
 			ret = true;
 			break;
 		default:
@@ -587,9 +587,9 @@ public class PosPsamCardReader {
 		boolean ret = true;
 
 		switch (voltage) {
-		case 0:
-		case 1:
-		case 2:
+		case PosCardReaderManager.CARDREADER_VOLTAGE_50V:
+		case PosCardReaderManager.CARDREADER_VOLTAGE_18V:
+		case PosCardReaderManager.CARDREADER_VOLTAGE_33V:
 			ret = true;
 			break;
 		default:
