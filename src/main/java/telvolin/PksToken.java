@@ -150,7 +150,7 @@ public class PksToken implements Closeable
         return null;
     }
 
-    @TargetApi(9)
+    @TargetApi(Build.VERSION_CODES.GINGERBREAD)
     public static String getLibraryDirectory(Context context)
     {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)

@@ -779,53 +779,53 @@ public class PiccParam {
                 case DISCOVER_AID_2:
                 case DISCOVER_AID_3:
                 case DISCOVER_AID_4:
-                    QvsdcRiskParam mQvsdcRiskParam2 = mDiscoverParameter.getM_RiskParam_Default();
+                    QvsdcRiskParam mDiscoverRiskParam = mDiscoverParameter.getM_RiskParam_Default();
 
-                    if (mQvsdcRiskParam2.getM_ContactlessCVMLimit() < mAidKernel.getM_ContactlessCVMAmount()) {
-                        mQvsdcRiskParam2.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
+                    if (mDiscoverRiskParam.getM_ContactlessCVMLimit() < mAidKernel.getM_ContactlessCVMAmount()) {
+                        mDiscoverRiskParam.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
                     }
-                    if (mQvsdcRiskParam2.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit()) {
-                        mQvsdcRiskParam2.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
+                    if (mDiscoverRiskParam.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit()) {
+                        mDiscoverRiskParam.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
                     }
-                    if (mQvsdcRiskParam2.getM_ContactlessTransLimit() < mAidKernel.getM_ContactlessMaxTransAmount()) {
-                        mQvsdcRiskParam2.setM_ContactlessTransLimit(mAidKernel.getM_ContactlessMaxTransAmount());
+                    if (mDiscoverRiskParam.getM_ContactlessTransLimit() < mAidKernel.getM_ContactlessMaxTransAmount()) {
+                        mDiscoverRiskParam.setM_ContactlessTransLimit(mAidKernel.getM_ContactlessMaxTransAmount());
                     }
-                    mQvsdcRiskParam2.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
-                    mDiscoverParameter.setM_RiskParam_Default(mQvsdcRiskParam2);
+                    mDiscoverRiskParam.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
+                    mDiscoverParameter.setM_RiskParam_Default(mDiscoverRiskParam);
                     mLoadParam.SaveDiscoverParam(mDiscoverParameter);
                     break;
                 case EXPRESS_AID_0:
-                    QvsdcRiskParam mQvsdcRiskParam3 = mAmexParameter.getM_RiskParam_Default();
+                    QvsdcRiskParam mAmexRiskParam = mAmexParameter.getM_RiskParam_Default();
 
-                    if (mQvsdcRiskParam3.getM_ContactlessCVMLimit() < mAidKernel.getM_ContactlessCVMAmount()) {
-                        mQvsdcRiskParam3.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
+                    if (mAmexRiskParam.getM_ContactlessCVMLimit() < mAidKernel.getM_ContactlessCVMAmount()) {
+                        mAmexRiskParam.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
                     }
-                    if (mQvsdcRiskParam3.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit()) {
+                    if (mAmexRiskParam.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit()) {
 
-                        mQvsdcRiskParam3.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
+                        mAmexRiskParam.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
                     }
-                    if (mQvsdcRiskParam3.getM_ContactlessTransLimit() < mAidKernel.getM_ContactlessMaxTransAmount()) {
+                    if (mAmexRiskParam.getM_ContactlessTransLimit() < mAidKernel.getM_ContactlessMaxTransAmount()) {
 
-                        mQvsdcRiskParam3.setM_ContactlessTransLimit(mAidKernel.getM_ContactlessMaxTransAmount());
+                        mAmexRiskParam.setM_ContactlessTransLimit(mAidKernel.getM_ContactlessMaxTransAmount());
                     }
-                    mQvsdcRiskParam3.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
-                    mAmexParameter.setM_RiskParam_Default(mQvsdcRiskParam3);
+                    mAmexRiskParam.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
+                    mAmexParameter.setM_RiskParam_Default(mAmexRiskParam);
                     mLoadParam.SaveAmexParam(mAmexParameter);
                     break;
                 case QUICS_AID_0:
-                    QvsdcRiskParam mQvsdcRiskParam4 = mQuicsParameter.getM_RiskParam_Default();
+                    QvsdcRiskParam mQuicsRiskParam = mQuicsParameter.getM_RiskParam_Default();
 
-                    if (mQvsdcRiskParam4.getM_ContactlessCVMLimit() < mAidKernel.getM_ContactlessCVMAmount()) {
-                        mQvsdcRiskParam4.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
+                    if (mQuicsRiskParam.getM_ContactlessCVMLimit() < mAidKernel.getM_ContactlessCVMAmount()) {
+                        mQuicsRiskParam.setM_ContactlessCVMLimit(mAidKernel.getM_ContactlessCVMAmount());
                     }
-                    if (mQvsdcRiskParam4.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit()) {
-                        mQvsdcRiskParam4.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
+                    if (mQuicsRiskParam.getM_ContactlessFloorLimit() < mAidKernel.getM_ContactlessFloorLimit()) {
+                        mQuicsRiskParam.setM_ContactlessFloorLimit(mAidKernel.getM_ContactlessFloorLimit());
                     }
-                    if (mQvsdcRiskParam4.getM_ContactlessTransLimit() < mAidKernel.getM_ContactlessMaxTransAmount()) {
-                        mQvsdcRiskParam4.setM_ContactlessTransLimit(mAidKernel.getM_ContactlessMaxTransAmount());
+                    if (mQuicsRiskParam.getM_ContactlessTransLimit() < mAidKernel.getM_ContactlessMaxTransAmount()) {
+                        mQuicsRiskParam.setM_ContactlessTransLimit(mAidKernel.getM_ContactlessMaxTransAmount());
                     }
-                    mQvsdcRiskParam4.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
-                    mQuicsParameter.setM_RiskParam_Default(mQvsdcRiskParam4);
+                    mQuicsRiskParam.setM_FloorLimit(mAidKernel.getM_TerminalFloorLimit());
+                    mQuicsParameter.setM_RiskParam_Default(mQuicsRiskParam);
                     mLoadParam.SaveQuicsParam(mQuicsParameter);
                     break;
                 case MIR_AID_0:

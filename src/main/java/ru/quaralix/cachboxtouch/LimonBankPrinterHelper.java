@@ -27,7 +27,7 @@ public class LimonBankPrinterHelper {
      * onError switches on raw numbers.
      */
     private static int PRINT_TIMEOUT = 140;
-	private static String[] mStrings =  {
+	private static String[] mCharsets =  {
     	"CP437", "CP850", "CP860", "CP863", "CP865", "CP857",
     	"CP737", "CP928", "Windows-1252", "CP866", "CP852", "CP858",
     	"CP874", "Windows-775", "CP855", "CP862", "CP864", "GB18030",
@@ -55,11 +55,9 @@ public class LimonBankPrinterHelper {
         // targetType is an index into the BarcodeFormat enum order; an out-of-range value throws
         // here, before the try, so the catch below does not handle it.
         BarcodeFormat type = BarcodeFormat.values()[targetType];
-        int bmpWidth = targetWidth;
-        int bmpHeight = targetHeight;
 		try
 		{
-			BitMatrix bitMatrix = new MultiFormatWriter().encode(targetStr, type, bmpWidth, bmpHeight);
+			BitMatrix bitMatrix = new MultiFormatWriter().encode(targetStr, type, targetWidth, targetHeight);
 		    int w = bitMatrix.getWidth();
 		    int h = bitMatrix.getHeight();
 		    
@@ -115,29 +113,29 @@ public class LimonBankPrinterHelper {
     }
 
     
-    private static byte codeParse(int parseInt)
+    private static byte codeParse(int code)
     {
     	byte res=0;
-        switch (parseInt) {
+        switch (code) {
             case 12:
-                res=(byte)0x15;
+                res=0x15;
                 break;
             case 13:
-                res=(byte)0x21;
+                res=0x21;
                 break;
             case 14:
-                res=(byte)0x22;
+                res=0x22;
                 break;
             case 15:
-                res=(byte)0x24;
+                res=0x24;
                 break;
             case 16:
-                res=(byte)0x25;
+                res=0x25;
                 break;
             case 17:
             case 18:
             case 19:
-                res=(byte)(parseInt-17);
+                res=(byte)(code-17);
                 break;
             case 5:
             case 6:
@@ -146,19 +144,19 @@ public class LimonBankPrinterHelper {
             case 9:
             case 10:
             case 11:
-                res=(byte)(0x08+parseInt);
+                res=(byte)(0x08+code);
                 break;
             case 20:
                 res=(byte)(0xFF);
                 break;	
             case 0:
-                res=(byte)(0x00);
+                res=0;
                 break;	
             case 1: 
             case 2: 
             case 3: 
             case 4: 
-                res=(byte)(0x01+parseInt);
+                res=(byte)(0x01+code);
                 break;	
         }
     	
@@ -185,7 +183,7 @@ public class LimonBankPrinterHelper {
 			@Override
 			public void onInfo(PosPrinter printer, int what, int extra) {
 				GhLogger.log("lbpr", "onInfo: what= " +what+", extra= "+extra);
-				if (1==what) 
+				if (PosPrinter.INFO_STATE==what) 
 				{
 					currentStatus=extra;
 				}
@@ -292,7 +290,7 @@ public class LimonBankPrinterHelper {
     	else
     		if (currentError!=-1) res=printString(" ");
     		else
-    			if (currentStatus==1) res=0;
+    			if (currentStatus==PosPrinter.STATE_FINISHED) res=0;
     			else res = 0;
     	if (res!=0) GhLogger.log2("lbpr_errors","PRINTER_STATUS_ERROR: "+String.format("%d", res));
     	GhLogger.log("lbpr","PRINTER_STATUS_REQUESTED: "+String.format("%d", res));
@@ -319,10 +317,10 @@ public class LimonBankPrinterHelper {
     		// Blocks the calling thread. Results are 0 when finished, the onError code, 100 on the
     		// 60 s timeout and 17 on an exception.
     		Thread.sleep(10);
-    		long sleepTime = System.currentTimeMillis() - timeStart;
-    		if (currentStatus==1) {GhLogger.addLogString("lbpr","PRNIT_FINISH_DETECTED");break;}
+    		long elapsed = System.currentTimeMillis() - timeStart;
+    		if (currentStatus==PosPrinter.STATE_FINISHED) {GhLogger.addLogString("lbpr","PRNIT_FINISH_DETECTED");break;}
     		if (currentError!=-1) {GhLogger.addLogString("lbpr",String.format("PRNIT_ERROR detected %d",currentError));res=currentError;break;}
-    		if (sleepTime>60000) {GhLogger.addLogString("lbpr",String.format("PRNIT_ERROR printer answer tomeout detected"));res=100;break;}
+    		if (elapsed>60000) {GhLogger.addLogString("lbpr",String.format("PRNIT_ERROR printer answer tomeout detected"));res=100;break;}
     	}
     	}
     	catch (Exception ex)
@@ -334,10 +332,10 @@ public class LimonBankPrinterHelper {
     	return res; 
     }
     
-    public static int printString(String q)
+    public static int printString(String text)
     {
     	int res=0;
-    	GhLogger.addLogString("lbpr","PRINT_STRING_REQUESTED: "+q);
+    	GhLogger.addLogString("lbpr","PRINT_STRING_REQUESTED: "+text);
     	
     	if (mPosPrinter==null) 
     	{
@@ -358,11 +356,11 @@ public class LimonBankPrinterHelper {
     	mPosPrinter.setParameters(param);
     	// String.split drops trailing empty strings, so "a\n\n" adds only "a"; a blank line needs
     	// at least a space.
-    	String [] strings=q.split("\n");
+    	String [] strings=text.split("\n");
     	
-    	for (String x:strings)
+    	for (String line:strings)
     	{
-    		mPosPrinter.addTextToCurCache(x);
+    		mPosPrinter.addTextToCurCache(line);
     	}
     	mPosPrinter.print();
     	

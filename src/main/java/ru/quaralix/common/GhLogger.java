@@ -73,7 +73,7 @@ public class GhLogger {
 	private static String byteToString( byte buf )
 	{
 		// Maps signed bytes to 0..255: -1 becomes 255, printed as "FF".
-		String str=Integer.toHexString( (int) (buf>=0?buf:buf+256) );
+		String str=Integer.toHexString( buf>=0?buf:buf+256 );
 		return str.toUpperCase();
 	}
 	

@@ -9,6 +9,8 @@ import android.hardware.usb.UsbDevice;
 import android.hardware.usb.UsbManager;
 import android.util.Log;
 
+import telvolin.PksToken;
+
 public class MyUsbReceiver extends BroadcastReceiver {
 	private static String TAG = "MyUsbReceiver";
     /**
@@ -58,7 +60,7 @@ public class MyUsbReceiver extends BroadcastReceiver {
     private void checkDevice(Context context, UsbManager usbManager, UsbDevice device) {
 		// A device that is still not permitted is asked again on every attach, while granted
 		// devices are skipped.
-		if (device.getVendorId()==12669 && device.getProductId()==4096 && !usbManager.hasPermission(device)) {
+		if (device.getVendorId()==PksToken.VENDOR_ID && device.getProductId()==PksToken.PRODUCT_ID && !usbManager.hasPermission(device)) {
         	 PendingIntent permissionIntent = PendingIntent.getBroadcast(context, 0, new Intent(), 0);
              usbManager.requestPermission(device, permissionIntent);
          }

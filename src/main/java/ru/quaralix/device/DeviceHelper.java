@@ -13,7 +13,6 @@ public class DeviceHelper {
      */
     public static InputStream readCertFile(Context ctx) {
 
-        final InputStream inputStream = ctx.getResources().openRawResource(R.raw.cert);
-        return inputStream;
+        return ctx.getResources().openRawResource(R.raw.cert);
     }
 }

@@ -17,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.ArrayList;
 import java.util.List;
 
+import telvolin.PksToken;
 import telvolin.UsbHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -27,17 +28,17 @@ public class MyUsbReceiverTest {
         Application app = RuntimeEnvironment.getApplication();
         List<String> asked = new ArrayList<>();
         UsbHost.onPermissionRequest(d -> asked.add(d.getDeviceName()));
-        UsbHost.attach("token-new", 12669, 4096, false);
-        UsbHost.attach("token-granted", 12669, 4096, true);
-        UsbHost.attach("other-vendor", 12670, 4096, false);
-        UsbHost.attach("other-product", 12669, 4097, false);
+        UsbHost.attach("token-new", PksToken.VENDOR_ID, PksToken.PRODUCT_ID, false);
+        UsbHost.attach("token-granted", PksToken.VENDOR_ID, PksToken.PRODUCT_ID, true);
+        UsbHost.attach("other-vendor", PksToken.VENDOR_ID + 1, PksToken.PRODUCT_ID, false);
+        UsbHost.attach("other-product", PksToken.VENDOR_ID, PksToken.PRODUCT_ID + 1, false);
 
         MyUsbReceiver receiver = new MyUsbReceiver(app);
         assertEquals(List.of("token-new"), asked);
 
         app.registerReceiver(receiver, receiver.creatFilter());
         for (String name : new String[] {"plugged-other", "plugged-token"}) {
-            UsbDevice device = UsbHost.attach(name, 12669, name.equals("plugged-token") ? 4096 : 1, false);
+            UsbDevice device = UsbHost.attach(name, PksToken.VENDOR_ID, name.equals("plugged-token") ? PksToken.PRODUCT_ID : 1, false);
             app.sendBroadcast(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         }
         shadowOf(Looper.getMainLooper()).idle();
