@@ -18,6 +18,7 @@ import android.os.SystemProperties;
 
 import com.pos.sdk.accessory.IPosAccessoryListener;
 import com.pos.sdk.accessory.IPosAccessoryService;
+import com.pos.sdk.accessory.PosAccessoryManager;
 import com.pos.sdk.servicemanager.PosServiceManager;
 import com.pos.sdk.utils.PosByteArray;
 import com.pos.sdk.utils.PosTlv;
@@ -62,16 +63,16 @@ public class AccessoryService extends IPosAccessoryService.Stub {
     public static final AccessoryService INSTANCE = new AccessoryService();
 
     private AccessoryService() {
-        versions.put(1, "V1.0.9_20180315");
-        versions.put(2, "V1.0.2");
-        versions.put(3, "V2.3.1_20180402");
-        versions.put(4, "H1.2");
-        versions.put(5, "2.1.40_20180315");
-        versions.put(6, "PSN0000000001");
-        versions.put(7, "DSN0000000001");
-        versions.put(9, "3.10.65");
-        rf.put(0x3D, 0x27, 0x90);
-        rf.put(0x3E, 0x27, 0x84);
+        versions.put(PosAccessoryManager.VERSION_TYPE_SP, "V1.0.9_20180315");
+        versions.put(PosAccessoryManager.VERSION_TYPE_MP, "V1.0.2");
+        versions.put(PosAccessoryManager.VERSION_TYPE_AP, "V2.3.1_20180402");
+        versions.put(PosAccessoryManager.VERSION_TYPE_HW, "H1.2");
+        versions.put(PosAccessoryManager.VERSION_TYPE_SDK, "2.1.40_20180315");
+        versions.put(PosAccessoryManager.VERSION_TYPE_PSN, "PSN0000000001");
+        versions.put(PosAccessoryManager.VERSION_TYPE_DSN, "DSN0000000001");
+        versions.put(PosAccessoryManager.VERSION_TYPE_KERNEL, "3.10.65");
+        rf.put(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR, 0x90);
+        rf.put(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, 0x84);
         rfTemp.apply(rf.toTlv());
     }
 
@@ -104,17 +105,17 @@ public class AccessoryService extends IPosAccessoryService.Stub {
 
     @Override
     public String getSpVersion() {
-        return versions.get(1);
+        return versions.get(PosAccessoryManager.VERSION_TYPE_SP);
     }
 
     @Override
     public String getApVersion() {
-        return versions.get(3);
+        return versions.get(PosAccessoryManager.VERSION_TYPE_AP);
     }
 
     @Override
     public String getSdkVersion() {
-        return versions.get(5);
+        return versions.get(PosAccessoryManager.VERSION_TYPE_SDK);
     }
 
     @Override
@@ -218,7 +219,7 @@ public class AccessoryService extends IPosAccessoryService.Stub {
 
     @Override
     public int getSystemInfo(byte[] reqData, PosByteArray rspData) {
-        return fill(rspData, PosTlv.constructTlvObject(0xA1, (short) batteryMillivolts));
+        return fill(rspData, PosTlv.constructTlvObject(PosAccessoryManager.SYSTEM_INFO_TAG_BATTERY_VOLTAGE, (short) batteryMillivolts));
     }
 
     @Override
@@ -235,7 +236,7 @@ public class AccessoryService extends IPosAccessoryService.Stub {
 
     @Override
     public String getSpVersionEx(int spID) {
-        return validSp(spID) ? versions.get(1) : null;
+        return validSp(spID) ? versions.get(PosAccessoryManager.VERSION_TYPE_SP) : null;
     }
 
     @Override
@@ -338,7 +339,7 @@ public class AccessoryService extends IPosAccessoryService.Stub {
             }
             for (; tlv.isValidObject(); tlv.nextObject()) {
                 byte[] d = tlv.getData();
-                if (tlv.getTag() == 0x3D || tlv.getTag() == 0x3E) {
+                if (tlv.getTag() == PosAccessoryManager.RF_REGISTER_TYPE_A || tlv.getTag() == PosAccessoryManager.RF_REGISTER_TYPE_B) {
                     for (int i = 0; i + 1 < d.length; i += 2) {
                         put(tlv.getTag(), d[i] & 0xFF, d[i + 1]);
                     }

@@ -310,14 +310,14 @@ public class CardBinderTest {
     @Test
     public void rfDefaultsComeFromTheDeviceAndAreRestoredAfterDetection() {
         PosAccessoryManager accessory = PosAccessoryManager.getDefault();
-        accessory.setRFRegister(0x3d, 0x27, 0x90);
-        accessory.setRFRegister(0x3e, 0x27, 0x55);
+        accessory.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR, 0x90);
+        accessory.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, 0x55);
         binder = new CardBinder(app);
-        accessory.setRFRegister(0x3d, 0x27, 0x11);
-        accessory.setRFRegister(0x3e, 0x27, 0x11);
+        accessory.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR, 0x11);
+        accessory.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, 0x11);
         binder.openPsamAndDetect();
-        assertEquals(0x90, accessory.getRFRegisterValue(0x3d, 0x27));
-        assertEquals(0x55, accessory.getRFRegisterValue(0x3e, 0x27));
+        assertEquals(0x90, accessory.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR));
+        assertEquals(0x55, accessory.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR));
         assertTrue(binder.getParams().getBoolean(PosCardManager.Parameters.KEY_PICC_DETECT_OPTIMIZATION));
     }
 

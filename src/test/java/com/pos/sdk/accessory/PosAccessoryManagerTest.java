@@ -36,8 +36,8 @@ public class PosAccessoryManagerTest {
 
     @Test
     public void rfRegistersByAddressAndNestedTlv() {
-        am.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_A, 0x27, 0x7A);
-        assertEquals(0x7A, am.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_A, 0x27));
+        am.setRFRegister(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR, 0x7A);
+        assertEquals(0x7A, am.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_A, PosAccessoryManager.RF_REGISTER_ADDR));
         assertEquals(-1, am.getRFRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_A, 0x99));
 
         PosByteArray rsp = new PosByteArray();
@@ -45,7 +45,7 @@ public class PosAccessoryManagerTest {
         byte[] typeA = null;
         for (PosTlv outer = new PosTlv(rsp.buffer); outer.isValidObject(); outer.nextObject()) {
             for (PosTlv in = new PosTlv(outer.getData()); in.isValidObject(); in.nextObject()) {
-                if (in.getTag() == 0x3D) {
+                if (in.getTag() == PosAccessoryManager.RF_REGISTER_TYPE_A) {
                     typeA = in.getData();
                 }
             }
@@ -55,11 +55,11 @@ public class PosAccessoryManagerTest {
 
     @Test
     public void tempRegistersByTagAndAddress() {
-        assertEquals(0, am.setRFTempRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, 0x27, 0x55));
+        assertEquals(0, am.setRFTempRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR, 0x55));
         am.setRFTempRegister(PosAccessoryManager.RF_REGISTER_TYPE_B, 0x28, 0x66);
         am.setRFTempRegister(PosAccessoryManager.RF_REGISTER_TYPE_A_OCCV, 0, 3);
         am.setRFTempRegister(PosAccessoryManager.RF_REGISTER_CACHE_BUF_SIZE, 0, 300);
-        assertEquals(0x55, am.getRFTempRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_B, 0x27));
+        assertEquals(0x55, am.getRFTempRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_B, PosAccessoryManager.RF_REGISTER_ADDR));
         assertEquals(0x66, am.getRFTempRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_B, 0x28));
         assertEquals(3, am.getRFTempRegisterValue(PosAccessoryManager.RF_REGISTER_TYPE_A_OCCV, 0));
         assertEquals(300, am.getRFTempRegisterValue(PosAccessoryManager.RF_REGISTER_CACHE_BUF_SIZE, 0));
